@@ -1,0 +1,17 @@
+package su.veltatec.mis.launcher.executor;
+
+import java.io.IOException;
+
+import su.veltatec.mis.launcher.Configuration;
+
+public class LinuxQExecutor implements QExecutor {
+
+    @Override
+    public void run() {
+        try {
+            System.out.println("Command: sh " + Configuration.getMainAppPath());
+            Runtime.getRuntime().exec("sh " + Configuration.getMainAppPath());
+        }
+        catch (IOException ignored) { }
+    }
+}

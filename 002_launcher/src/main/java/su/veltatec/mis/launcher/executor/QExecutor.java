@@ -1,0 +1,5 @@
+package su.veltatec.mis.launcher.executor;
+
+public interface QExecutor {
+    void run();
+}

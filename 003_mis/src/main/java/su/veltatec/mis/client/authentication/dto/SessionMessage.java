@@ -1,0 +1,5 @@
+package su.veltatec.mis.client.authentication.dto;
+
+public class SessionMessage {
+
+}

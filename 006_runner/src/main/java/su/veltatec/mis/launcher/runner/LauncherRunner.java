@@ -1,0 +1,145 @@
+package su.veltatec.mis.launcher.runner;
+
+import java.awt.BorderLayout;
+import java.awt.Container;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+import javafx.application.Platform;
+
+import javax.swing.BorderFactory;
+import javax.swing.ImageIcon;
+import javax.swing.JFrame;
+import javax.swing.JProgressBar;
+import javax.swing.border.Border;
+
+import org.osgi.framework.BundleException;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import su.veltatec.mis.launcher.runner.service.PlatformService;
+import su.veltatec.mis.launcher.runner.service.dto.LauncherReleaseDto;
+
+public class LauncherRunner {
+
+    private final Logger logger = LoggerFactory.getLogger(LauncherRunner.class);
+    private final Path launcherPath = Paths.get(Constants.LAUNCHER_DIR + File.separator + "launcher.jar");
+    private final Path loggingPath = Paths.get(Paths
+            .get(System.getProperty("user.dir")).getParent().toString()
+            + File.separator + "lib" + File.separator + "logging.jar");
+
+    private final OSGIWorker osgiWorker;
+    private final PlatformService service;
+
+    public LauncherRunner(OSGIWorker osgiWorker, PlatformService service) {
+        this.osgiWorker = osgiWorker;
+        this.service = service;
+    }
+
+    public void run() {
+        JFrame progressWindow = showProgressWindow();
+        String launcherFileHash = getHashFile(launcherPath);
+        service.getLatestLauncherRelease(launcherFileHash)
+                .thenAccept(launcherReleaseDto ->
+                        Platform.runLater(() ->
+                                getLatestLauncherReleaseSuccessHandler(launcherReleaseDto, progressWindow)))
+                .exceptionally(throwable -> {
+                    logger.error("Ошибка при получении актуального обновления", throwable);
+                    JProgressBar progressBar = (JProgressBar) progressWindow.getContentPane().getComponent(0);
+                    progressBar.setIndeterminate(false);
+                    progressBar.setBorder(BorderFactory.createTitledBorder(
+                            "Ошибка при получении актуального обновления"));
+                    return null;
+                });
+    }
+
+    private void runLauncher(JProgressBar progressBar, JFrame progressWindow) {
+        try {
+            osgiWorker.startBundle(String.format("file:%s", loggingPath.toString()));
+            osgiWorker.startBundle(String.format("file:%s", launcherPath.toString()));
+            progressWindow.setVisible(false);
+        } catch (BundleException e) {
+            logger.error("Ошибка при запуске приложения", e);
+            progressBar.setIndeterminate(false);
+            progressBar.setBorder(BorderFactory.createTitledBorder("Ошибка при запуске приложения"));
+        }
+    }
+
+    private void getLatestLauncherReleaseSuccessHandler(LauncherReleaseDto launcherReleaseDto, JFrame progressWindow) {
+        JProgressBar progressBar = (JProgressBar) progressWindow.getContentPane().getComponent(0);
+        if (launcherReleaseDto == null) {
+            runLauncher(progressBar, progressWindow);
+        } else {
+            progressBar.setBorder(BorderFactory.createTitledBorder("Загрузка обновлений..."));
+            service.downloadUpdate(launcherReleaseDto.getUri())
+                    .thenAccept(path -> {
+                        progressBar.setBorder(BorderFactory.createTitledBorder("Обновление..."));
+                        try {
+                            Files.copy(path, launcherPath, StandardCopyOption.REPLACE_EXISTING);
+                        } catch (IOException e) {
+                            logger.error("Ошибка при копировании файла обновления", e);
+                            progressBar.setIndeterminate(false);
+                            progressBar.setBorder(BorderFactory.createTitledBorder("Ошибка при обновлении"));
+                        }
+                        Platform.runLater(() -> {
+                            runLauncher(progressBar, progressWindow);
+                        });
+                    })
+                    .exceptionally(throwable -> {
+                        logger.error("Ошибка при загрузке обновлений", throwable);
+                        progressBar.setIndeterminate(false);
+                        progressBar.setBorder(BorderFactory.createTitledBorder("Ошибка при загрузке обновлений"));
+                        return null;
+                    });
+        }
+    }
+
+    private JFrame showProgressWindow() {
+        JFrame jFrame = new JFrame("Квазар");
+        jFrame.setResizable(false);
+        jFrame.setIconImage(new ImageIcon(getClass().getResource("/icons/app_main.png")).getImage());
+        jFrame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        Container content = jFrame.getContentPane();
+        JProgressBar progressBar = new JProgressBar();
+        progressBar.setIndeterminate(true);
+        Border border = BorderFactory.createTitledBorder("Проверка обновлений...");
+        progressBar.setBorder(border);
+        content.add(progressBar, BorderLayout.NORTH);
+        jFrame.setSize(300, 80);
+        jFrame.setLocationRelativeTo(null);
+        jFrame.setVisible(true);
+        return jFrame;
+    }
+
+    private String getHashFile(Path path) {
+
+        if (!path.toFile().exists()) {
+            return null;
+        }
+
+        MessageDigest md = null;
+        try {
+            md = MessageDigest.getInstance("MD5");
+            md.update(Files.readAllBytes(path));
+            byte[] digest = md.digest();
+            StringBuilder hexString = new StringBuilder();
+            for (byte b : digest) {
+                String hex = Integer.toHexString(0xff & b);
+                if (hex.length() == 1) {
+                    hexString.append('0');
+                }
+                hexString.append(hex);
+            }
+            return hexString.toString().toUpperCase();
+        } catch (NoSuchAlgorithmException | IOException e) {
+            logger.error("Ошибка при вычислении хэша файла приложения", e);
+            return null;
+        }
+    }
+}
