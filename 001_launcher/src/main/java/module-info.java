@@ -17,11 +17,12 @@ module launcher {
     requires okhttp3;
     requires retrofit2.converter.gson;
     requires io.reactivex.rxjava2;
+    requires java.net.http;
+    requires static osgi.core;
 
     opens su.veltatec.mis.launcher;
     exports su.veltatec.mis.launcher;
 
     exports su.veltatec.mis.launcher.update.model;
-    exports su.veltatec.mis.launcher.update.service.dto;
-    opens su.veltatec.mis.launcher.update.service.dto;
+    opens su.veltatec.mis.launcher.update.model;
 }

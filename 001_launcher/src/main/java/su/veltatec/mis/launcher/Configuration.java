@@ -40,7 +40,7 @@ public class Configuration {
     }
 
     public static String getUpdateUri() {
-        return props.getProperty("update.url") + "mis/api/";
+        return System.getProperty("update.url", props.getProperty("update.url")) + "mis/api/";
     }
 
     public static void initialize() throws IOException {

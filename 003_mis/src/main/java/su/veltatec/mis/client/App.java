@@ -36,7 +36,7 @@ public class App extends Application {
         Locale.setDefault(new Locale("ru", "RU"));
     }
     public static void main(String[] args) {
-        System.setProperty("server", "http://10.36.0.111:8080/");
+        System.setProperty("server", System.getProperty("server", "http://10.36.0.111:8080/"));
         System.setProperty("server.uri", System.getProperty("server") + "mis/api/");
         launch(args);
     }

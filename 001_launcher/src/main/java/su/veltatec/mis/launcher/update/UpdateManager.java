@@ -1,10 +1,9 @@
 package su.veltatec.mis.launcher.update;
 
 import javafx.stage.Stage;
-import javafx.stage.WindowEvent;
 
 import su.veltatec.mis.launcher.App;
-import su.veltatec.mis.launcher.Configuration;
+import su.veltatec.mis.launcher.executor.ExecutorManager;
 import su.veltatec.mis.launcher.update.model.Version;
 import su.veltatec.mis.launcher.update.ui.check.CheckScene;
 import su.veltatec.mis.launcher.update.ui.update.UpdateScene;
@@ -12,27 +11,29 @@ import su.veltatec.mis.launcher.update.ui.update.UpdateScene;
 public class UpdateManager {
     private Stage checkWindow;
     private Stage updateWindow;
-
     private UpdateScene updateScene;
     private CheckScene checkScene;
+    private final ExecutorManager executorManager;
 
     public UpdateManager(Stage parentStage) {
-        this.checkWindow = parentStage;
+        this.executorManager = new ExecutorManager();
+        checkWindow = parentStage;
     }
 
-    public void checkUpdate(){
+    public void checkUpdate() {
         checkScene = new CheckScene(checkWindow);
-        checkWindow.setOnHidden((WindowEvent event) -> checkWindowClosed());
+        checkWindow.setOnHidden(event -> checkWindowClosed());
         checkWindow.show();
     }
 
     private void checkWindowClosed() {
         if (checkScene.version != null) {
             Version version = checkScene.version;
+            // a newer version is available on the server
             if (VersionManager.compare(version.getVersion()) == 1) {
                 updateWindow = new Stage();
                 updateScene = new UpdateScene(updateWindow, version);
-                updateWindow.setOnHidden((WindowEvent event) -> updateWindowClosed());
+                updateWindow.setOnHidden(event -> updateWindowClosed());
                 updateWindow.show();
             } else {
                 runMain();
@@ -44,30 +45,22 @@ public class UpdateManager {
     }
 
     private void updateWindowClosed() {
-        if (updateScene.success) runMain();
+        if (updateScene.success) {
+            runMain();
+        }
         exit();
     }
 
-    private void runMain(){
+    private void runMain() {
         try {
-            System.getProperty("os.name");
-            if(System.getProperty("os.name").contains("Windows")){
-                System.out.println("Run: " + Configuration.getMainAppPath());
-                Runtime.getRuntime().exec(Configuration.getMainAppPath());
-            }
-            else {
-                System.out.println("Command: sh " + Configuration.getMainAppPath());
-                Runtime.getRuntime().exec("sh " + Configuration.getMainAppPath());
-            }
+            executorManager.run(App.getApp().getOS());
         } catch (Exception ex) {
             System.out.println(ex.getMessage());
         }
     }
 
-    private void exit(){
+    private void exit() {
         App.getApp().closeApp();
         System.exit(0);
     }
-
-
 }

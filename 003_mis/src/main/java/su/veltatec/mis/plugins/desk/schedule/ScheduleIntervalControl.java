@@ -18,6 +18,7 @@ import javafx.scene.layout.HBox;
 
 import org.controlsfx.control.CheckComboBox;
 
+import su.veltatec.mis.plugins.common.MaskField;
 import su.veltatec.mis.plugins.desk.booking.service.dto.DoctorDayInterval;
 import su.veltatec.mis.plugins.desk.booking.service.dto.RecordSource;
 import su.veltatec.mis.plugins.desk.booking.service.dto.ScheduleDictMessage;

@@ -18,14 +18,15 @@ import okhttp3.logging.HttpLoggingInterceptor;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
+import su.veltatec.mis.plugins.common.service.ServiceCallback;
 import su.veltatec.mis.plugins.common.service.dto.MedicalFile;
 import su.veltatec.mis.plugins.desk.booking.service.dto.Appointment;
 import su.veltatec.mis.plugins.desk.booking.service.dto.DoctorScheduleDay;
 import su.veltatec.mis.plugins.desk.booking.service.dto.DoctorScheduleInfo;
 import su.veltatec.mis.plugins.desk.booking.service.dto.ERDictMessage;
-import su.veltatec.mis.plugins.desk.booking.service.dto.LocalDateAdapter;
-import su.veltatec.mis.plugins.desk.booking.service.dto.LocalDateTimeAdapter;
-import su.veltatec.mis.plugins.desk.booking.service.dto.LocalTimeAdapter;
+import su.veltatec.mis.plugins.common.service.dto.LocalDateAdapter;
+import su.veltatec.mis.plugins.common.service.dto.LocalDateTimeAdapter;
+import su.veltatec.mis.plugins.common.service.dto.LocalTimeAdapter;
 import su.veltatec.mis.plugins.desk.booking.service.dto.ScheduleDictMessage;
 import su.veltatec.mis.plugins.desk.booking.service.dto.SeparateDepartment;
 import su.veltatec.mis.plugins.desk.booking.service.dto.Slot;

@@ -15,6 +15,7 @@ import okhttp3.logging.HttpLoggingInterceptor;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
+import su.veltatec.mis.plugins.common.service.ServiceCallback;
 import su.veltatec.mis.plugins.desk.roles.service.dto.Organization;
 import su.veltatec.mis.plugins.desk.roles.service.dto.Role;
 import su.veltatec.mis.plugins.desk.roles.service.dto.Staff;

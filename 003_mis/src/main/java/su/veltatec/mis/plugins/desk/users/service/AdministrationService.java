@@ -14,6 +14,7 @@ import okhttp3.logging.HttpLoggingInterceptor;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
+import su.veltatec.mis.plugins.common.service.ServiceCallback;
 import su.veltatec.mis.plugins.desk.users.service.dto.DataByOrg;
 import su.veltatec.mis.plugins.desk.users.service.dto.User;
 import su.veltatec.mis.plugins.desk.users.service.dto.UserPermission;

@@ -109,4 +109,14 @@ public class CheckedRecordSource implements IndexedCheckModel<RecordSource> {
     public void check(RecordSource recordSource) {
 
     }
+
+    @Override
+    public void toggleCheckState(int i) {
+        if (isChecked(i)) clearCheck(i); else check(i);
+    }
+
+    @Override
+    public void toggleCheckState(RecordSource recordSource) {
+        toggleCheckState(getItemIndex(recordSource));
+    }
 }

@@ -1,0 +1,17 @@
+package su.veltatec.mis.launcher.executor;
+
+import java.io.IOException;
+
+import su.veltatec.mis.launcher.Configuration;
+
+public class WinQExecutor implements QExecutor {
+
+    @Override
+    public void run() {
+        try {
+            System.out.println("Run: " + Configuration.getMainAppPath());
+            Runtime.getRuntime().exec(Configuration.getMainAppPath());
+        }
+        catch (IOException ignored) { }
+    }
+}

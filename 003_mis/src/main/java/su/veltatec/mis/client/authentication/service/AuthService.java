@@ -1,0 +1,29 @@
+package su.veltatec.mis.client.authentication.service;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+import su.veltatec.mis.client.authentication.model.AuthUserInfo;
+import su.veltatec.mis.client.main.model.User;
+import su.veltatec.mis.plugins.common.service.ServiceCallback;
+
+/**
+ * The base URL comes from the system property server.uri, as in CommonService. A refused login
+ * fails the future with the server's answer text.
+ */
+public class AuthService {
+    private final AuthApi api = new Retrofit.Builder()
+            .baseUrl(System.getProperty("server.uri"))
+            .addConverterFactory(GsonConverterFactory.create())
+            .build()
+            .create(AuthApi.class);
+
+    public CompletionStage<User> authentication(AuthUserInfo userInfo) {
+        CompletableFuture<User> result = new CompletableFuture<>();
+        api.getAuth(userInfo).enqueue(new ServiceCallback<>(result));
+        return result;
+    }
+}

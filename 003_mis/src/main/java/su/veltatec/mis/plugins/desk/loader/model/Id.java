@@ -1,0 +1,12 @@
+package su.veltatec.mis.plugins.desk.loader.model;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+
+@XmlAccessorType(XmlAccessType.NONE)
+public class Id {
+
+    @XmlElement(name = "id")
+    private String id;
+}

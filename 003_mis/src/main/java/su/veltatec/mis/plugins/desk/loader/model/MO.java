@@ -1,0 +1,32 @@
+package su.veltatec.mis.plugins.desk.loader.model;
+
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+
+@XmlAccessorType(XmlAccessType.NONE)
+public class MO {
+
+    @XmlElement(name = "ogrn")
+    private String ogrn;
+
+    @XmlElement(name = "depart")
+    private List<Depart> departList;
+
+    @XmlElement(name = "person")
+    private List<Person> personList;
+
+    public String getOrgn() {
+        return ogrn;
+    }
+
+    public List<Depart> getDepartList() {
+        return departList;
+    }
+
+    public List<Person> getPersonList() {
+        return personList;
+    }
+}

@@ -1,0 +1,37 @@
+package su.veltatec.mis.plugins.desk.loader_v2.service;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import java.time.LocalDateTime;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+import su.veltatec.mis.plugins.common.service.ServiceCallback;
+import su.veltatec.mis.plugins.common.service.dto.LocalDateTimeAdapter;
+import su.veltatec.mis.plugins.desk.loader_v2.model.Person;
+
+/**
+ * Each call is enqueued at once; ServiceCallback completes its future on OkHttp's thread.
+ */
+public class DictLoaderService {
+    private final DictLoaderApi api;
+
+    public DictLoaderService() {
+        Gson gson = new GsonBuilder().registerTypeAdapter(LocalDateTime.class, new LocalDateTimeAdapter()).create();
+        api = new Retrofit.Builder()
+                .baseUrl(System.getProperty("server.uri"))
+                .addConverterFactory(GsonConverterFactory.create(gson))
+                .build()
+                .create(DictLoaderApi.class);
+    }
+
+    public CompletionStage<Void> loadPerson(String oid, Person person) {
+        CompletableFuture<Void> result = new CompletableFuture<>();
+        api.loadPerson(oid, person).enqueue(new ServiceCallback<>(result));
+        return result;
+    }
+}

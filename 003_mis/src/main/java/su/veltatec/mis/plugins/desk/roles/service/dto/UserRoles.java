@@ -1,0 +1,6 @@
+package su.veltatec.mis.plugins.desk.roles.service.dto;
+
+/**
+ * Element type of the unused UserProfile.userRolesList; no member is read.
+ */
+public class UserRoles {}
