@@ -15,7 +15,6 @@ import java.util.function.Supplier;
 
 import javafx.application.Platform;
 import javafx.event.Event;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.DialogPane;
 import javafx.scene.input.KeyCode;
@@ -80,6 +79,10 @@ class LauncherTest {
         return scene.version;
     }
 
+    static Button button(UpdateScene scene, String text) {
+        return (Button) scene.getChildren().stream().filter(n -> n instanceof Button && text.equals(((Button) n).getText())).findFirst().get();
+    }
+
     static DialogPane errorAlert() {
         return Window.getWindows().stream().map(w -> w.getScene().getRoot())
                 .filter(DialogPane.class::isInstance).map(DialogPane.class::cast).findFirst().orElse(null);
@@ -111,11 +114,17 @@ class LauncherTest {
         Version version = check("http://127.0.0.1:" + server.port() + "/");
         assertEquals(1, VersionManager.compare(version.getVersion()));
 
+        Stage closed = fx(Stage::new);
+        UpdateScene closedScene = fx(() -> new UpdateScene(closed, version));
+        fx(() -> { closed.show(); button(closedScene, "Закрыть").fire(); return null; });
+        assertTrue(!closed.isShowing() && !closedScene.success);
+        assertEquals(1, VersionManager.compare(version.getVersion()));
+
         Stage stage = fx(Stage::new);
         UpdateScene scene = fx(() -> new UpdateScene(stage, version));
         Button update = fx(() -> {
             stage.show();
-            return (Button) scene.getChildren().stream().filter(n -> n instanceof Button && "Обновить".equals(((Button) n).getText())).findFirst().get();
+            return button(scene, "Обновить");
         });
         fx(() -> { Event.fireEvent(update, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false)); return null; });
         waitFor(() -> !stage.isShowing());

@@ -118,7 +118,7 @@ public class UpdateScene extends AnchorPane implements UpdateView {
         updateButton.setPrefHeight(25D);
         updateButton.setOnAction(event -> getController().updateClick(event));
         updateButton.setOnKeyPressed(event -> getController().enterOnKeyPressed(event));
-        AnchorPane.setRightAnchor(updateButton, 10d);
+        AnchorPane.setRightAnchor(updateButton, 120d);
         AnchorPane.setBottomAnchor(updateButton, 10d);
 
         releaseArea = new JFXTextArea();
@@ -157,7 +157,7 @@ public class UpdateScene extends AnchorPane implements UpdateView {
         AnchorPane.setBottomAnchor(miniLogoImageView, 15d);
 
 
-        getChildren().addAll(releaseBox, updateButton, miniLogoImageView);
+        getChildren().addAll(releaseBox, closeButton, updateButton, miniLogoImageView);
     }
 
     //VIEW CAPTURE
