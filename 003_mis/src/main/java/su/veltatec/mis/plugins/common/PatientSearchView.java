@@ -187,7 +187,7 @@ public class PatientSearchView extends StackPane {
 					arraySize > 0 ? splitArray[0] : "",
 					arraySize > 1 ? splitArray[1] : "",
 					arraySize > 2 ? splitArray[2] : "",
-					arraySize > 3 && isDate(splitArray[3]) ? LocalDate.parse(splitArray[3]) : null
+					arraySize > 3 && isDate(splitArray[3]) ? LocalDate.parse(splitArray[3].replace('.', '-').replaceAll("^(\\d\\d)-(\\d\\d)-(\\d{4})$", "$3-$2-$1")) : null
 					);
 		} else if (filterString.matches("[0-9]+")) {
 
@@ -209,10 +209,10 @@ public class PatientSearchView extends StackPane {
 	}
 
 	private boolean isDate(String text) {
-		if (text.matches("dd.mm.yyyy")
-			   || text.matches("dd-mm-yyyy")
-			   || text.matches("yyyy.mm.dd")
-			   || text.matches("yyyy-mm-dd")) {
+		if (text.matches("\\d\\d\\.\\d\\d\\.\\d{4}")
+			   || text.matches("\\d\\d-\\d\\d-\\d{4}")
+			   || text.matches("\\d{4}\\.\\d\\d\\.\\d\\d")
+			   || text.matches("\\d{4}-\\d\\d-\\d\\d")) {
 			return true;
 		} else {
 			return false;

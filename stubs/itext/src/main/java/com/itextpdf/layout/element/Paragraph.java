@@ -13,9 +13,9 @@ import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.graphics.state.RenderingMode;
 
-/** Text wrapped at spaces (runs of spaces kept) and at line breaks; leading 1.35, 4 pt above and below. */
+/** Text wrapped at spaces (runs of spaces kept) and at line breaks; leading 1.2, 1 pt above and below (so the 025/у talon fits one A5 page). */
 public class Paragraph extends BlockElement<Paragraph> {
-    private static final float MARGIN = 4;
+    private static final float MARGIN = 1;
     private final String text;
     private final List<String> lines = new ArrayList<>();
     private PDFont pdFont;
@@ -61,7 +61,7 @@ public class Paragraph extends BlockElement<Paragraph> {
             }
             lines.add(current);
         }
-        return height = lines.size() * fontSize() * 1.35f + 2 * MARGIN;
+        return height = lines.size() * fontSize() * 1.2f + 2 * MARGIN;
     }
 
     @Override
@@ -82,7 +82,7 @@ public class Paragraph extends BlockElement<Paragraph> {
                 cs.lineTo(x + width(line), y - 3);
                 cs.stroke();
             }
-            y -= size * 1.35f;
+            y -= size * 1.2f;
         }
     }
 }

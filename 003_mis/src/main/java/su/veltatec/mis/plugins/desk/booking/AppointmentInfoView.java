@@ -375,9 +375,8 @@ public class AppointmentInfoView extends TitledPane {
         String reason = viewAppointmentDeleteReason();
         if (reason == null) return;
 
-        // The waiting control is shown here and is expected to be cleared by
-        // bookingView.getSlots() on success or by handleException on error; the -1 branch in
-        // checkAppointmentDeleted calls neither.
+        // The waiting control is shown here and is cleared by bookingView.getSlots() on success,
+        // by handleException on error, and by the -1 branch in checkAppointmentDeleted.
         bookingView.showWaitingControl();
         er.deleteAppointment(appointment.getId(), reason)
                 .thenAccept(v -> Platform.runLater(() -> checkAppointmentDeleted(v)))
@@ -412,6 +411,7 @@ public class AppointmentInfoView extends TitledPane {
         // message as the local checks.
         if (result == -1) {
             MessageBox.Show("Квазар", "Отмена прошедших записей запрещена", Alert.AlertType.INFORMATION);
+            bookingView.hideWaitingControl();
             return;
         }
         // Reloads the slots so this view, which still holds the cancelled appointment, is

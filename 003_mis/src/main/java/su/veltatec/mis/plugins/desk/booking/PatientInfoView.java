@@ -134,12 +134,12 @@ public class PatientInfoView extends StackPane {
     }
 
     /**
-     * The labels are not filled here; they are filled only after the medical file has been loaded
-     * for the user's organization.
+     * The labels are filled only after the medical file has been loaded for the user's
+     * organization; null (no patient chosen) just resets them.
      */
     public void setPersonInfo(Person personData){
         this.person = personData;
-        getMedicalFile();
+        if (person != null) getMedicalFile(); else setData(null);
     }
 
     private void openPhoneForm(){
@@ -237,12 +237,13 @@ public class PatientInfoView extends StackPane {
      * data is missing.
      */
     private void setData(MedicalFile mf){
-        person.setMedicalFile(mf);
         phone.setText("-");
         insuranceNumber.setText("-");
         insuranceSMO.setText("");
         attachment.setText("-");
         medicalFile.setText("-");
+        if (person == null) return;
+        person.setMedicalFile(mf);
         if(person.getPersonInfo() != null){
             PersonInfo personInfo = person.getPersonInfo();
             if (personInfo.getInsuranceList() != null && !personInfo.getInsuranceList().isEmpty()){

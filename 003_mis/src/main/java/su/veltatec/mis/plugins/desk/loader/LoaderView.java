@@ -132,7 +132,12 @@ public class LoaderView extends StackPane {
     }
 
     private void openFileButtonOnAction(ActionEvent event) {
-        file = getFile();
+        openFile(getFile());
+    }
+
+    // The step after the chooser, apart so that tests can hand it a file.
+    void openFile(File chosen) {
+        file = chosen;
         // A cancelled chooser leaves the earlier file and parsed list unchanged.
         if (file == null) return;
         fileInfo.setText(String.format("Файл: %s", file.getName()));

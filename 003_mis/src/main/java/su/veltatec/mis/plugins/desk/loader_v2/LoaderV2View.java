@@ -131,7 +131,12 @@ public class LoaderV2View extends StackPane {
     }
 
     private void openFileButtonOnAction(ActionEvent event) {
-        file = getFile();
+        openFile(getFile());
+    }
+
+    // The step after the chooser, apart so that tests can hand it a file.
+    void openFile(File chosen) {
+        file = chosen;
         if (file == null) {
             return;
         }

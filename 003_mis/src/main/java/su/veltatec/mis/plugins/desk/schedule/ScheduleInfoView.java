@@ -298,7 +298,7 @@ public class ScheduleInfoView extends StackPane {
 		List<DoctorDayInterval> intervalList = getScheduleIntervals();
 
 		//Интервал вне рабочего времени допускается только один
-		if (intervalList.stream().filter(i -> i.getScheduleType().equals("ВНЕ")).count() > 1){
+		if (intervalList.stream().filter(i -> i.getScheduleType().getCode().equals("ВНЕ")).count() > 1){
 			MessageBox.Show("Квазар", "Для записи вне рабочего времени можно создать только один интервал.", Alert.AlertType.WARNING);
 			return;
 		}
@@ -336,8 +336,9 @@ public class ScheduleInfoView extends StackPane {
 
 	public void getOneDayData(long doctorId, LocalDate date){
 		showWaitingControl();
+		// The day is shown with the dictionary it needs (types and sources), whichever reply comes first.
 		er.getDoctorScheduleOneDay(doctorId, date)
-				.thenAccept(v -> Platform.runLater(() -> setOneDayViewValues(v)))
+				.thenAcceptBoth(er.getScheduleDict(), (v, s) -> Platform.runLater(() -> { setScheduleDict(s); setOneDayViewValues(v); }))
 				.exceptionally(this::handleException);
 	}
 

@@ -226,12 +226,11 @@ public class ScheduleIntervalControl extends HBox {
      */
     public void setValues(DoctorDayInterval data) {
         id = data.getId();
-        // A null begin or end time in the record throws here.
-        beginTimeTextField.setText(data.getBeginTime().toString());
-        endTimeTextField.setText(data.getEndTime().toString());
+        // A ВНЕ interval has no times and no interval; its fields are left empty.
+        beginTimeTextField.setText(java.util.Objects.toString(data.getBeginTime(), null));
+        endTimeTextField.setText(java.util.Objects.toString(data.getEndTime(), null));
         typeCombo.setValue(data.getScheduleType());
-        // The interval is read as a primitive int.
-        intervalTextField.setText(Integer.toString(data.getInterval()));
+        intervalTextField.setText(java.util.Objects.toString(data.getInterval(), null));
         // Each source is checked by its index in the current dictionary list, so setDict must run
         // before this method. Sources that were already checked are not unchecked first.
         for (RecordSource rs : data.getRecordSourceList()) {

@@ -282,10 +282,10 @@ public class ScheduleView extends StackPane {
         // An empty list returns here, because the grouping step below reads list.get(0).
         if (list.isEmpty()) return;
 
-        // Rows are ordered by the combined date and start time, so rows of one day stay together
-        // and run in time order. For example, 10.03 09:00 comes before 10.03 14:00, which comes
-        // before 11.03 08:30.
-        list.sort((o1, o2) -> o1.getDate().atTime(o1.getBeginTime()).compareTo(o2.getDate().atTime(o2.getBeginTime())));
+        // Rows are ordered by date, then start time, so rows of one day stay together and run in
+        // time order. For example, 10.03 09:00 comes before 10.03 14:00, which comes before 11.03
+        // 08:30. A ВНЕ row has no start time and comes first in its day.
+        list.sort(java.util.Comparator.comparing(DoctorScheduleInfo::getDate).thenComparing(DoctorScheduleInfo::getBeginTime, java.util.Comparator.nullsFirst(java.util.Comparator.naturalOrder())));
 
         // заполним поле с датами для отображения: выведем каждую дату 1 раз
         LocalDate tmpDate = list.get(0).getDate();

@@ -1,8 +1,11 @@
 // Stand-in for the MIS server (not part of the program): administration/... endpoints of the users and roles plug-ins.
 package su.veltatec.mis.stub.server;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -10,6 +13,7 @@ import java.util.stream.Collectors;
 
 import static su.veltatec.mis.stub.server.Store.lng;
 import static su.veltatec.mis.stub.server.Store.pick;
+import static su.veltatec.mis.stub.server.Store.str;
 
 final class AdminRoutes {
     static final String ADM = "/mis/api/administration/";
@@ -26,11 +30,49 @@ final class AdminRoutes {
                 "organizationList", orgs(st.all("organizations"))));
         s.route("GET", ADM + "user/dataorg/", r -> {
             long org = r.qLong("orgid");
-            List<JsonObject> staff = st.find("staff", d -> Objects.equals(org, lng(d, "orgId")));
             return Map.of("userList", st.find("users", u -> Objects.equals(org, lng(st.get("staff", lng(u, "staffId")), "orgId")))
                             .stream().map(u -> user(st, u)).collect(Collectors.toList()),
-                    "staffList", staff.stream().map(AdminRoutes::staff).collect(Collectors.toList()));
+                    "staffList", orgStaff(st, org));
         });
+        // Create (no id) or update; -1: another user holds that staff member, -2: another user has that login.
+        s.route("POST", ADM + "user/save/", r -> {
+            JsonObject in = r.body(JsonObject.class);
+            Long id = lng(in, "id");
+            JsonObject profile = in.getAsJsonObject("userProfile");
+            Long staffId = lng(profile.getAsJsonObject("staff"), "id");
+            String login = str(in, "login");
+            if (!st.find("users", u -> !Objects.equals(id, lng(u, "id")) && Objects.equals(staffId, lng(u, "staffId"))).isEmpty()) {
+                return -1L;
+            }
+            if (!st.find("users", u -> !Objects.equals(id, lng(u, "id")) && Objects.equals(login, str(u, "login"))).isEmpty()) {
+                return -2L;
+            }
+            JsonObject u = id == null ? new JsonObject() : st.get("users", id);
+            if (u == null) {
+                throw new Server.Fail(404, "Пользователь не найден");
+            }
+            u.addProperty("login", login);
+            String password = str(in, "passwords");
+            if (password != null && !password.isEmpty()) {
+                u.addProperty("passwords", password);
+            }
+            u.addProperty("staffId", staffId);
+            u.add("permissionIds", idArray(profile, "userPermissionList"));
+            return id == null ? st.add("users", u) : id;
+        });
+        s.route("POST", ADM + "user/savelist/", r -> {
+            for (JsonElement e : r.body(JsonArray.class)) {
+                JsonObject in = e.getAsJsonObject();
+                st.get("users", lng(in, "id")).add("permissionIds", idArray(in.getAsJsonObject("userProfile"), "userPermissionList"));
+            }
+            return null;
+        });
+        s.route("PUT", ADM + "user/delete/", r -> {
+            st.remove("users", r.qLong("id"));
+            return null;
+        });
+        s.route("GET", ADM + "user/commonuserspermissions/", r -> common(st, "users", r.qs("userIds"), "permissionIds").stream()
+                .map(id -> permission(st, st.get("permissions", id))).collect(Collectors.toList()));
 
         s.route("GET", ADM + "roles/allroles", r -> st.all("roles").stream().map(x -> pick(x, "id", "name", "description")).collect(Collectors.toList()));
         s.route("GET", ADM + "roles/org", r -> {
@@ -42,6 +84,54 @@ final class AdminRoutes {
             Long own = lng(st.get("staff", lng(u, "staffId")), "orgId");
             return orgs(st.find("organizations", o -> AuthRoutes.rights(st, u).contains("ПОЛЬЗР") || Objects.equals(own, lng(o, "id"))));
         });
+        s.route("GET", ADM + "roles/staff", r -> orgStaff(st, r.qLong("orgId")));
+        // userId carries a staff id (the client sends Staff.id).
+        s.route("GET", ADM + "roles/rolesforuser", r -> Store.ids(st.get("staff", r.qLong("userId")), "roleIds").stream()
+                .map(id -> pick(st.get("roles", id), "id", "name", "description")).collect(Collectors.toList()));
+        s.route("GET", ADM + "roles/getallrolesforfewstaffs", r -> common(st, "staff", r.qs("staffIds"), "roleIds"));
+        // Both replace the roles of the staff named (no role ids: none left).
+        s.route("PUT", ADM + "roles/changerolesforstaff", r -> {
+            st.get("staff", r.qLong("staffId")).add("roleIds", numbers(r.qs("rolesIDs")));
+            return null;
+        });
+        s.route("PUT", ADM + "roles/changemanystaffroles", r -> {
+            r.qs("staffIds").forEach(id -> st.get("staff", Long.valueOf(id)).add("roleIds", numbers(r.qs("rolesIds"))));
+            return null;
+        });
+    }
+
+    /** The users/roles Staff shapes of an organisation's staff. */
+    static List<JsonObject> orgStaff(Store st, long org) {
+        return st.find("staff", d -> Objects.equals(org, lng(d, "orgId"))).stream().map(AdminRoutes::staff).collect(Collectors.toList());
+    }
+
+    /** The ids in the key array held by every object listed (none listed: none). */
+    static List<Long> common(Store st, String coll, List<String> ids, String key) {
+        List<Long> r = null;
+        for (String id : ids) {
+            List<Long> own = Store.ids(st.get(coll, Long.valueOf(id)), key);
+            if (r == null) {
+                r = own;
+            } else {
+                r.retainAll(own);
+            }
+        }
+        return r == null ? new ArrayList<>() : r;
+    }
+
+    /** The ids of the objects in an array field (absent: none). */
+    static JsonArray idArray(JsonObject o, String key) {
+        JsonArray a = new JsonArray();
+        if (o != null && o.has(key)) {
+            o.getAsJsonArray(key).forEach(e -> a.add(e.getAsJsonObject().get("id")));
+        }
+        return a;
+    }
+
+    static JsonArray numbers(List<String> values) {
+        JsonArray a = new JsonArray();
+        values.forEach(v -> a.add(Long.valueOf(v)));
+        return a;
     }
 
     static List<JsonObject> orgs(List<JsonObject> list) {

@@ -69,7 +69,10 @@ public class Server {
         UpdateRoutes.register(this);
         AuthRoutes.register(this);
         ErRoutes.register(this);
+        ScheduleRoutes.register(this);
         AdminRoutes.register(this);
+        PatientRoutes.register(this);
+        LoaderRoutes.register(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(settings.getOrDefault("port", "8080"))), 0);
         http.createContext("/", this::handle);
         http.start();

@@ -1,5 +1,6 @@
 package su.veltatec.mis.plugins.desk.loader.model;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -12,11 +13,14 @@ public class MO {
     @XmlElement(name = "ogrn")
     private String ogrn;
 
+    @XmlElement(name = "name")
+    private String name;
+
     @XmlElement(name = "depart")
-    private List<Depart> departList;
+    private List<Depart> departList = new ArrayList<>();
 
     @XmlElement(name = "person")
-    private List<Person> personList;
+    private List<Person> personList = new ArrayList<>();
 
     public String getOrgn() {
         return ogrn;

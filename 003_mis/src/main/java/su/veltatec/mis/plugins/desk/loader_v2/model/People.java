@@ -1,5 +1,6 @@
 package su.veltatec.mis.plugins.desk.loader_v2.model;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -12,7 +13,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 public class People {
 
     @XmlElement(name = "person")
-    private List<Person> personList;
+    private List<Person> personList = new ArrayList<>();
 
     public List<Person> getPersonList() {
         return personList;

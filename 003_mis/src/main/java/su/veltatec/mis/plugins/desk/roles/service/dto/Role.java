@@ -17,6 +17,11 @@ public class Role {
         return name;
     }
 
+    /** The "Название" column (PropertyValueFactory "role"). */
+    public String getRole() {
+        return name;
+    }
+
     public String getDescription() {
         return description;
     }

@@ -31,6 +31,11 @@ public class Staff {
         return separateDepart;
     }
 
+    /** The "Персонал" column (PropertyValueFactory "staff"). */
+    public String getStaff() {
+        return String.format("%s (%s, %s)", name, postName, departName);
+    }
+
     public boolean isCheckedProperty() {
         return checkedProperty.get();
     }
