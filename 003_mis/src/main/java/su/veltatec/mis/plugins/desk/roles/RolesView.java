@@ -41,7 +41,7 @@ import su.veltatec.mis.client.App;
 import su.veltatec.mis.client.AppContext;
 import su.veltatec.mis.client.main.model.User;
 import su.veltatec.mis.plugins.desk.roles.service.AdministrationService;
-import su.veltatec.mis.plugins.desk.roles.service.dto.Organization;
+import su.veltatec.mis.plugins.desk.users.service.dto.Organization;
 import su.veltatec.mis.plugins.desk.roles.service.dto.Role;
 import su.veltatec.mis.plugins.desk.roles.service.dto.Staff;
 

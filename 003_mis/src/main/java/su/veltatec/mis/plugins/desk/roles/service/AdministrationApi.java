@@ -8,7 +8,7 @@ import retrofit2.http.GET;
 import retrofit2.http.PUT;
 import retrofit2.http.Query;
 
-import su.veltatec.mis.plugins.desk.roles.service.dto.Organization;
+import su.veltatec.mis.plugins.desk.users.service.dto.Organization;
 import su.veltatec.mis.plugins.desk.roles.service.dto.Role;
 import su.veltatec.mis.plugins.desk.roles.service.dto.Staff;
 

@@ -16,7 +16,7 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 import su.veltatec.mis.plugins.common.service.ServiceCallback;
-import su.veltatec.mis.plugins.desk.roles.service.dto.Organization;
+import su.veltatec.mis.plugins.desk.users.service.dto.Organization;
 import su.veltatec.mis.plugins.desk.roles.service.dto.Role;
 import su.veltatec.mis.plugins.desk.roles.service.dto.Staff;
 
