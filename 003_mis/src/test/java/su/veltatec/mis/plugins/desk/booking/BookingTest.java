@@ -408,8 +408,15 @@ class BookingTest {
             new ProcessBuilder("xdotool", "key", "Return").start().waitFor();
             Thread.sleep(500);
         }
-        String text = text(Files.readAllBytes(out));
-        assertTrue(text.matches("1 595x842 " + day + " Петрова Анна Сергеевна .* 09:30 - 09:59:59 Петрова Мария Ивановна .* Сидоров Алексей Николаевич .*"), text);
+        String text = null;
+        for (int i = 0; text == null && i < 50; i++, Thread.sleep(200)) {
+            try {
+                text = text(Files.readAllBytes(out));
+            } catch (java.io.IOException stillWritten) {
+                // read again
+            }
+        }
+        assertTrue(text != null && text.matches("1 595x842 " + day + " Петрова Анна Сергеевна .* 09:30 - 09:59:59 Петрова Мария Ивановна .* Сидоров Алексей Николаевич .*"), text);
     }
 
     // ---- the rules the jobs rest on
