@@ -47,7 +47,7 @@ public class ScheduleType {
         this.multiple = multiple;
     }
 
-    private StringProperty typeProperty = new SimpleStringProperty();
+    private transient StringProperty typeProperty = new SimpleStringProperty();
 
     /**
      * The property is refreshed from the name on every call, so a later setName shows only after

@@ -42,8 +42,8 @@ public class Slot {
     @SerializedName("date")
     private LocalDate date;
 
-    private StringProperty beginDateProperty = new SimpleStringProperty();
-    private StringProperty beginTimeProperty = new SimpleStringProperty();
+    private transient StringProperty beginDateProperty = new SimpleStringProperty();
+    private transient StringProperty beginTimeProperty = new SimpleStringProperty();
 
     /**
      * Refreshed from the date on each call; a null date throws here.

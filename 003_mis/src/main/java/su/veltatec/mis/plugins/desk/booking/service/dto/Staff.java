@@ -48,7 +48,7 @@ public class Staff {
         this.departName = departName;
     }
 
-    private StringProperty nameProperty = new SimpleStringProperty();
+    private transient StringProperty nameProperty = new SimpleStringProperty();
 
     /**
      * Refreshed from toString on each call, so later field changes appear only after calling it
