@@ -108,6 +108,18 @@ public final class TestFx {
         });
     }
 
+    /** Types the absolute path into the system file dialog of that title (xdotool), then presses Enter (Escape for "") until done. */
+    public static void fileDialog(String title, String path, BooleanSupplier done) throws Exception {
+        List<String> xdotool = new java.util.ArrayList<>(List.of("timeout", "20", "xdotool", "search", "--sync", "--name", title, "windowfocus", "--sync", "sleep", "0.5"));
+        // Ctrl+L shows and focuses the location field (the name field of a save dialog).
+        if (!path.isEmpty()) xdotool.addAll(List.of("key", "ctrl+l", "sleep", "0.5", "type", path));
+        new ProcessBuilder(xdotool).start().waitFor();
+        for (int i = 0; i < 20 && !done.getAsBoolean(); i++) {
+            new ProcessBuilder("xdotool", "key", path.isEmpty() ? "Escape" : "Return").start().waitFor();
+            Thread.sleep(500);
+        }
+    }
+
     /** Logs in through the login window as the program does and returns the main window. */
     public static Stage login(String user, String password) throws Exception {
         start();

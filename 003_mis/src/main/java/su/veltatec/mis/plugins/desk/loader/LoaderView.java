@@ -132,14 +132,10 @@ public class LoaderView extends StackPane {
     }
 
     private void openFileButtonOnAction(ActionEvent event) {
-        openFile(getFile());
-    }
-
-    // The step after the chooser, apart so that tests can hand it a file.
-    void openFile(File chosen) {
-        file = chosen;
+        File chosen = getFile();
         // A cancelled chooser leaves the earlier file and parsed list unchanged.
-        if (file == null) return;
+        if (chosen == null) return;
+        file = chosen;
         fileInfo.setText(String.format("Файл: %s", file.getName()));
 
         // A parse failure surfaces as a RuntimeException from XmlHelper before any counts are

@@ -131,12 +131,7 @@ public class LoaderV2View extends StackPane {
     }
 
     private void openFileButtonOnAction(ActionEvent event) {
-        openFile(getFile());
-    }
-
-    // The step after the chooser, apart so that tests can hand it a file.
-    void openFile(File chosen) {
-        file = chosen;
+        file = getFile();
         if (file == null) {
             return;
         }

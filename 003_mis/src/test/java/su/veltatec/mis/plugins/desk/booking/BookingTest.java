@@ -403,11 +403,7 @@ class BookingTest {
         pickDay(v, day);
         Path out = Files.createTempDirectory("daylist").resolve("list.pdf");
         Platform.runLater(() -> button(v, "Список записанных").fire());
-        new ProcessBuilder("timeout", "20", "xdotool", "search", "--sync", "--name", "Сохранить файл", "windowfocus", "--sync", "sleep", "0.5", "type", out.toString()).start().waitFor();
-        for (int i = 0; i < 20 && !Files.exists(out); i++) {
-            new ProcessBuilder("xdotool", "key", "Return").start().waitFor();
-            Thread.sleep(500);
-        }
+        TestFx.fileDialog("Сохранить файл", out.toString(), () -> Files.exists(out));
         String text = null;
         for (int i = 0; text == null && i < 50; i++, Thread.sleep(200)) {
             try {

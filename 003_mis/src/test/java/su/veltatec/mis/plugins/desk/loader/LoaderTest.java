@@ -11,23 +11,26 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import com.google.gson.JsonObject;
 
+import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
 import javafx.scene.control.ProgressIndicator;
 import javafx.scene.layout.HBox;
 import javafx.stage.Stage;
 
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import su.veltatec.mis.TestFx;
 import su.veltatec.mis.plugins.desk.loader.model.MO;
 import su.veltatec.mis.plugins.desk.loader.model.MOList;
-import su.veltatec.mis.plugins.desk.loader_v2.model.People;
 import su.veltatec.mis.stub.server.Store;
 
 class LoaderTest {
@@ -38,17 +41,16 @@ class LoaderTest {
         return new File(LoaderTest.class.getResource("/examples/" + name).toURI());
     }
 
-    /** Hands the file to the view's step after the chooser (a native dialog can't be driven). */
-    static void choose(Node view, File file) throws Exception {
-        var open = view.getClass().getDeclaredMethod("openFile", File.class);
-        open.setAccessible(true);
-        run(() -> {
-            try {
-                open.invoke(view, file);
-            } catch (ReflectiveOperationException e) {
-                throw new RuntimeException(e);
-            }
+    /** Chooses the file in the view's open dialog; null cancels the dialog. */
+    static void choose(Node view, Path file) throws Exception {
+        Assumptions.assumeTrue(new File("/usr/bin/xdotool").exists(), "xdotool drives the system open dialog");
+        CompletableFuture<Void> closed = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            TestFx.button(view, "Выбрать файл").fire();
+            closed.complete(null);
         });
+        TestFx.fileDialog("Open File", file == null ? "" : file.toString(), closed::isDone);
+        closed.get(10, TimeUnit.SECONDS);
     }
 
     static String texts(Node view) {
@@ -87,7 +89,8 @@ class LoaderTest {
                 + "<postId><id>1</id><name>врач-терапевт</name></postId></card></person>"
                 + "<person><lastName>Ан</lastName></person></mo>"
                 + "<mo><ogrn>" + b + "</ogrn><person><lastName>Пак</lastName></person></mo></moList>");
-        choose(view, file.toFile());
+        choose(view, file);
+        choose(view, null); // a cancelled chooser keeps the chosen file
         assertTrue(fx(() -> texts(view)).contains("Файл: mo.xml\nМО: 2\nПодразделения: 1\nПерсонал: 3"), fx(() -> texts(view)));
 
         run(() -> TestFx.button(view, "Загрузить").fire());
@@ -106,7 +109,7 @@ class LoaderTest {
         String oid = "1.2.643.9." + System.nanoTime();
         Path file = dir.resolve(oid + ".xml");
         Files.copy(example("1.2.643.5.1.13.13.12.2.77.1001.xml").toPath(), file);
-        choose(view, file.toFile());
+        choose(view, file);
         assertTrue(fx(() -> texts(view)).contains("Файл: " + oid + ".xml\nПерсонал: 2"), fx(() -> texts(view)));
 
         run(() -> TestFx.button(view, "Загрузить").fire());
@@ -130,11 +133,9 @@ class LoaderTest {
     }
 
     @Test
-    void xmlHelpersReadTheExampleFiles() throws Exception {
+    void xmlHelperReadsTheExampleFile() throws Exception {
         MOList list = XmlHelper.getObjectFromFile(MOList.class, example("staff-mo-list.xml"));
         MO mo = list.getMoList().get(0);
         assertEquals("1|1025000000017|2|3", list.getMoList().size() + "|" + mo.getOrgn() + "|" + mo.getDepartList().size() + "|" + mo.getPersonList().size());
-        assertEquals(2, su.veltatec.mis.plugins.desk.loader_v2.XmlHelper.getObjectFromFile(People.class,
-                example("1.2.643.5.1.13.13.12.2.77.1001.xml")).getPersonList().size());
     }
 }
