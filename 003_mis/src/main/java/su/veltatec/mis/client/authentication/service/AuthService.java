@@ -2,6 +2,10 @@ package su.veltatec.mis.client.authentication.service;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -15,11 +19,19 @@ import su.veltatec.mis.plugins.common.service.ServiceCallback;
  * fails the future with the server's answer text.
  */
 public class AuthService {
-    private final AuthApi api = new Retrofit.Builder()
-            .baseUrl(System.getProperty("server.uri"))
-            .addConverterFactory(GsonConverterFactory.create())
-            .build()
-            .create(AuthApi.class);
+    private final AuthApi api;
+
+    public AuthService() {
+        HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        OkHttpClient okHttpClient = new OkHttpClient.Builder().connectTimeout(1, TimeUnit.MINUTES).addInterceptor(logging).build();
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(System.getProperty("server.uri"))
+                .addConverterFactory(GsonConverterFactory.create())
+                .client(okHttpClient)
+                .build();
+        api = retrofit.create(AuthApi.class);
+    }
 
     public CompletionStage<User> authentication(AuthUserInfo userInfo) {
         CompletableFuture<User> result = new CompletableFuture<>();

@@ -336,7 +336,7 @@ public class ScheduleInfoView extends StackPane {
 
 	public void getOneDayData(long doctorId, LocalDate date){
 		showWaitingControl();
-		// The day is shown with the dictionary it needs (types and sources), whichever reply comes first.
+		// Both replies are awaited: the dictionary (types and sources) is set first, then the day is shown with it.
 		er.getDoctorScheduleOneDay(doctorId, date)
 				.thenAcceptBoth(er.getScheduleDict(), (v, s) -> Platform.runLater(() -> { setScheduleDict(s); setOneDayViewValues(v); }))
 				.exceptionally(this::handleException);

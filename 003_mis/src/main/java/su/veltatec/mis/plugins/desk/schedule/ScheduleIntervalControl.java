@@ -2,6 +2,7 @@ package su.veltatec.mis.plugins.desk.schedule;
 
 import java.time.Duration;
 import java.time.LocalTime;
+import java.util.Objects;
 
 import javafx.beans.property.Property;
 import javafx.beans.property.SimpleBooleanProperty;
@@ -227,10 +228,10 @@ public class ScheduleIntervalControl extends HBox {
     public void setValues(DoctorDayInterval data) {
         id = data.getId();
         // A ВНЕ interval has no times and no interval; its fields are left empty.
-        beginTimeTextField.setText(java.util.Objects.toString(data.getBeginTime(), null));
-        endTimeTextField.setText(java.util.Objects.toString(data.getEndTime(), null));
+        beginTimeTextField.setText(Objects.toString(data.getBeginTime(), null));
+        endTimeTextField.setText(Objects.toString(data.getEndTime(), null));
         typeCombo.setValue(data.getScheduleType());
-        intervalTextField.setText(java.util.Objects.toString(data.getInterval(), null));
+        intervalTextField.setText(Objects.toString(data.getInterval(), null));
         // Each source is checked by its index in the current dictionary list, so setDict must run
         // before this method. Sources that were already checked are not unchecked first.
         for (RecordSource rs : data.getRecordSourceList()) {

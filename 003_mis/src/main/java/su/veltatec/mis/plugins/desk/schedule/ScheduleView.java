@@ -3,6 +3,7 @@ package su.veltatec.mis.plugins.desk.schedule;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.util.Comparator;
 import java.util.List;
 
 import javafx.application.Platform;
@@ -285,7 +286,8 @@ public class ScheduleView extends StackPane {
         // Rows are ordered by date, then start time, so rows of one day stay together and run in
         // time order. For example, 10.03 09:00 comes before 10.03 14:00, which comes before 11.03
         // 08:30. A ВНЕ row has no start time and comes first in its day.
-        list.sort(java.util.Comparator.comparing(DoctorScheduleInfo::getDate).thenComparing(DoctorScheduleInfo::getBeginTime, java.util.Comparator.nullsFirst(java.util.Comparator.naturalOrder())));
+        list.sort(Comparator.comparing(DoctorScheduleInfo::getDate)
+                .thenComparing(DoctorScheduleInfo::getBeginTime, Comparator.nullsFirst(Comparator.naturalOrder())));
 
         // заполним поле с датами для отображения: выведем каждую дату 1 раз
         LocalDate tmpDate = list.get(0).getDate();

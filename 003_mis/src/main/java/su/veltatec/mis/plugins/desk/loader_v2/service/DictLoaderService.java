@@ -6,6 +6,10 @@ import com.google.gson.GsonBuilder;
 import java.time.LocalDateTime;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -21,12 +25,16 @@ public class DictLoaderService {
     private final DictLoaderApi api;
 
     public DictLoaderService() {
+        HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        OkHttpClient okHttpClient = new OkHttpClient.Builder().connectTimeout(1, TimeUnit.MINUTES).addInterceptor(logging).build();
         Gson gson = new GsonBuilder().registerTypeAdapter(LocalDateTime.class, new LocalDateTimeAdapter()).create();
-        api = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(System.getProperty("server.uri"))
                 .addConverterFactory(GsonConverterFactory.create(gson))
-                .build()
-                .create(DictLoaderApi.class);
+                .client(okHttpClient)
+                .build();
+        api = retrofit.create(DictLoaderApi.class);
     }
 
     public CompletionStage<Void> loadPerson(String oid, Person person) {
