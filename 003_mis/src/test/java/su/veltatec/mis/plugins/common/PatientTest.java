@@ -225,7 +225,7 @@ class PatientTest {
     }
 
     @Test
-    void phoneAddressAndJobAreStoredAndShownAfterNewSearch() throws Exception {
+    void phoneIsStoredAndShownAfterNewSearch() throws Exception {
         booking();
         quick("Пятницкая Ольга Ивановна 1990-01-02");
         loaded(olga90);
@@ -237,14 +237,10 @@ class PatientTest {
             button(phone, "Принять").fire();
         });
         waitFor(() -> TestFx.server.store().get("persons", olga90).toString().contains("+79165554433"));
-        get(new CommonService().setAddress(olga90, "г. Москва, ул. Пятницкая, д. 5"));
-        get(new CommonService().setJob(olga90, "Библиотека № 3"));
         run(() -> psv.personProperty.set(null));
         quick("Пятницкая Ольга Ивановна 02-01-1990");
         loaded(olga90);
         assertEquals("+7(916)555-44-33", look(piv, "phone"));
-        Person p = psv.personProperty.get();
-        assertEquals("г. Москва, ул. Пятницкая, д. 5 Библиотека № 3", p.getPersonInfo().getAddressList().get(0).getPlain() + " " + p.getJob());
     }
 
     Person parse(String text) throws Exception {

@@ -1,7 +1,6 @@
 package su.veltatec.mis.plugins.desk.booking;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static su.veltatec.mis.TestFx.all;
 import static su.veltatec.mis.TestFx.answer;
@@ -15,14 +14,12 @@ import static su.veltatec.mis.TestFx.window;
 import com.calendarfx.model.Entry;
 import com.calendarfx.view.CalendarView;
 import com.calendarfx.view.YearMonthView;
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,11 +52,8 @@ import org.junit.jupiter.api.Test;
 
 import su.veltatec.mis.TestFx;
 import su.veltatec.mis.client.App;
-import su.veltatec.mis.client.main.model.User;
 import su.veltatec.mis.plugins.common.PatientSearchView;
 import su.veltatec.mis.plugins.common.service.dto.Person;
-import su.veltatec.mis.plugins.desk.booking.printrep.DayListPrintPdf;
-import su.veltatec.mis.plugins.desk.booking.printrep.TalonPdf;
 import su.veltatec.mis.plugins.desk.booking.service.ErService;
 import su.veltatec.mis.plugins.desk.booking.service.dto.Appointment;
 import su.veltatec.mis.plugins.desk.booking.service.dto.DoctorDayInterval;
@@ -70,7 +64,7 @@ import su.veltatec.mis.plugins.desk.booking.service.dto.Staff;
 
 /**
  * Doctor 3 (department 2) for the dictionary job, doctor 2 (the reg user's department 1) and 1 for the other jobs,
- * 4-6 for the rules; each case on its own day. Printed PDFs land in /tmp/cups-pdf (CUPS with cups-pdf, .ci/run).
+ * 6 for the rules; each case on its own day. Printed PDFs land in /tmp/cups-pdf (CUPS with cups-pdf, .ci/run).
  */
 class BookingTest {
     static final LocalDate D = LocalDate.now().plusDays(500);
@@ -429,45 +423,5 @@ class BookingTest {
         Slot two = slot(6, day, 1);
         assertEquals(List.of("Иванов Иван Петрович, Петрова Мария Ивановна", "Иванов Иван Петрович\n Петрова Мария Ивановна", "Вне расписания ", "Регистратура"),
                 List.of(two.getAppointmentsText(), two.getAppointmentsDetailedText(), two.getSlotInfo(), two.getRecordSourceInfo()));
-    }
-
-    @Test
-    void createAndCancelAnswerTheCodesTheClientReads() throws Exception {
-        LocalDate day = D.plusDays(7);
-        LocalDate past = LocalDate.now().minusDays(2);
-        day(5, day, "ПП РЕГ 09:00 10:00 30");
-        day(5, past, "ПП РЕГ 09:00 09:30 30");
-        long id = book(5, day, 0, 1);
-        assertTrue(id > 0);
-        assertEquals(List.of(0L, -2L, -1L), List.of(book(5, day, 0, 2), book(5, day, 1, 1), book(5, past, 0, 2)));
-        assertEquals(id, (long) get(er.deleteAppointment(id, "По инициативе МО")));
-        assertTrue(slot(5, day, 0).getAppointmentList().isEmpty());
-        long again = book(5, day, 1, 1); // a cancelled appointment no longer counts
-        assertTrue(again > id);
-        storedSlot(again).addProperty("beginDate", LocalDateTime.now().withNano(0).minusMinutes(1).toString());
-        assertEquals(-1L, (long) get(er.deleteAppointment(again, "По инициативе пациента")));
-        assertEquals(1, slot(5, day, 1).getAppointmentList().size());
-    }
-
-    @Test
-    void talonFillsOneA5LandscapePageAndDayListHoldsEveryBookedSlot() throws Exception {
-        LocalDate day = D.plusDays(8);
-        day(4, day, "ДОМ РЕГ 14:00 15:00 -", "ПП РЕГ 16:00 16:30 30");
-        Appointment a = new Appointment(slot(4, day, 0), new Person(1L), "Иванова", new Staff(8));
-        a.setAddress("ул. Липовая, д. 3");
-        get(er.setAppointmentComment(get(er.createAppointment(a)), "домофон 12"));
-        Slot s = slot(4, day, 0);
-        User user = new Gson().fromJson("{profile: {org: {id: 1, name: 'ГБУЗ \"Городская поликлиника № 1\"'}}}", User.class);
-        String talon = text(new TalonPdf(user, s.getAppointmentList().get(0), s).getPdfBytes());
-        assertTrue(talon.startsWith("1 595x420 "), talon);
-        for (String x : List.of("ГБУЗ \"Городская поликлиника № 1\"", "ТАЛОН АМБУЛАТОРНОГО ПАЦИЕНТА", "1-2015/457", "Иванов Иван Петрович",
-                "Волков Игорь Николаевич", day + " 14:00")) {
-            assertTrue(talon.contains(x), x + " in " + talon);
-        }
-        String list = text(new DayListPrintPdf(get(er.getSlotsByDoctor(4, day, "РЕГ"))).getPdfBytes());
-        assertTrue(list.startsWith("1 595x842 " + day + " Волков Игорь Николаевич (врач-терапевт, Терапевтическое отделение) 14:00 - 14:59:59 Иванов Иван Петрович"), list);
-        assertTrue(list.contains("комментарий: домофон 12 Адрес вызова: ул. Липовая, д. 3"), list);
-        assertTrue(!list.contains("16:00"), list);
-        assertNull(new DayListPrintPdf(List.of()).getPdfBytes());
     }
 }

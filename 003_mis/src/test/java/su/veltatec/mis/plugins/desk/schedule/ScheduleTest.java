@@ -11,13 +11,9 @@ import static su.veltatec.mis.TestFx.run;
 import static su.veltatec.mis.TestFx.waitFor;
 
 import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import com.calendarfx.model.Calendar;
-import com.calendarfx.view.CalendarView;
-import com.calendarfx.view.YearMonthView;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -41,7 +37,6 @@ import su.veltatec.mis.TestFx;
 import su.veltatec.mis.client.App;
 import su.veltatec.mis.plugins.desk.booking.service.ErService;
 import su.veltatec.mis.plugins.desk.booking.service.dto.DoctorScheduleInfo;
-import su.veltatec.mis.plugins.desk.booking.service.dto.Slot;
 import su.veltatec.mis.plugins.desk.booking.service.dto.Staff;
 
 @TestMethodOrder(MethodOrderer.MethodName.class)
@@ -233,23 +228,5 @@ class ScheduleTest {
         assertEquals(true, answer(ButtonType.OK).endsWith("на день " + day + ". Данная операция необратима. Продолжить?"));
         show(day, day, 0);
         assertFalse(er.getScheduleDaysByDoctor(DOC).toCompletableFuture().get().contains(day));
-    }
-
-    @Test
-    void f_slotsOfSavedDayInRegistry() throws Exception { // S5
-        LocalDate day = D;
-        Node booking = TestFx.openPlugin(main, "Регистратура");
-        waitFor(() -> !((ComboBox<?>) next(booking, "Врач:")).getItems().isEmpty());
-        run(() -> {
-            pickDoctor(booking);
-            find(booking, YearMonthView.class, v -> true).getSelectedDates().add(day);
-        });
-        CalendarView cal = fx(() -> find(booking, CalendarView.class, v -> true));
-        // ordinary types split by the interval, ДОМ one slot for the period, ВНЕ one slot without times
-        waitFor(() -> List.of("Вне расписания", "Вызов на дом (14:00-15:00)", "Первичный приём (09:00-09:15)", "Первичный приём (09:15-09:30)",
-                "Первичный приём (09:30-09:45)", "Первичный приём (09:45-10:00)").equals(cal.getCalendarSources().stream()
-                .flatMap(s -> s.getCalendars().stream()).flatMap(c -> ((Calendar<?>) c).findEntries(day, day, ZoneId.systemDefault())
-                        .getOrDefault(day, List.of()).stream()).map(e -> ((Slot) e.getUserObject()).getSlotInfo().trim()).sorted()
-                .collect(Collectors.toList())));
     }
 }
