@@ -13,12 +13,10 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
+import javafx.application.Application;
 import javafx.application.Platform;
-import javafx.event.Event;
 import javafx.scene.control.Button;
 import javafx.scene.control.DialogPane;
-import javafx.scene.input.KeyCode;
-import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -120,24 +118,28 @@ class LauncherTest {
         assertTrue(!closed.isShowing() && !closedScene.success);
         assertEquals(1, VersionManager.compare(version.getVersion()));
 
-        Stage stage = fx(Stage::new);
-        UpdateScene scene = fx(() -> new UpdateScene(stage, version));
-        Button update = fx(() -> {
-            stage.show();
-            return button(scene, "Обновить");
-        });
-        fx(() -> { Event.fireEvent(update, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false)); return null; });
-        waitFor(() -> !stage.isShowing());
+        // App as its main runs it: the check, the update window (Enter on Обновить), the install, the client started, the exit
+        Process launcher = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Duser.home=" + home,
+                "-Dupdate.url=http://127.0.0.1:" + server.port() + "/", "-cp", System.getProperty("java.class.path"), Main.class.getName())
+                .directory(home.toFile()).redirectErrorStream(true).redirectOutput(home.resolve("launcher.log").toFile()).start();
+        new ProcessBuilder("timeout", "20", "xdotool", "search", "--sync", "--name", "Установка обновлений", "windowfocus", "--sync", "sleep", "0.5", "key", "Return")
+                .start().waitFor();
+        assertTrue(launcher.waitFor(20, TimeUnit.SECONDS), Files.readString(home.resolve("launcher.log")));
+        assertEquals(0, launcher.exitValue());
 
-        assertTrue(scene.success);
         assertTrue(new File(Configuration.getMainAppPath()).isFile());
         assertTrue(new File(Configuration.getBackupPath(), "client.zip").isFile());
         assertEquals("4.0.1", Files.readString(Path.of(Configuration.getVersionFilePath())));
         assertEquals(0, VersionManager.compare("4.0.1"));
-
-        new ExecutorManager().run(App.OSName.Linux);
         for (int i = 0; i < 100 && !Files.exists(home.resolve("started")); i++) Thread.sleep(50);
         assertTrue(Files.exists(home.resolve("started")));
+    }
+
+    /** Starts App as App.main does (a main class that extends Application needs JavaFX as modules; this one does not). */
+    public static class Main {
+        public static void main(String[] args) {
+            Application.launch(App.class, args);
+        }
     }
 
     @Test

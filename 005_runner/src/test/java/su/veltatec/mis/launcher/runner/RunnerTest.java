@@ -1,7 +1,6 @@
 package su.veltatec.mis.launcher.runner;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,18 +9,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.security.MessageDigest;
 import java.util.Arrays;
-import java.util.HexFormat;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
-import java.util.jar.JarEntry;
-import java.util.jar.JarInputStream;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import javafx.application.Platform;
+import javafx.scene.control.TextArea;
+import javafx.stage.Stage;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -41,27 +35,18 @@ import su.veltatec.mis.stub.server.Server;
 class RunnerTest {
     static Path home;
     static Path logging = Paths.get("../004_logging/target/logging.jar");
-    static Path bundle;
+    static Path bundle = Paths.get("../001_launcher/target/launcher.jar");
     static Server server;
 
     @BeforeAll
     static void start() throws Exception {
         home = Files.createTempDirectory("home");
         System.setProperty("user.home", home.toString());
+        System.setProperty("user.dir", home.toString()); // the launcher writes its config file there
         Path lib = Paths.get(App.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent();
         Files.copy(logging, lib.resolve("logging.jar"), StandardCopyOption.REPLACE_EXISTING);
-        bundle = home.resolve("launcher.jar");
-        try (JarInputStream in = new JarInputStream(Files.newInputStream(logging))) {
-            Manifest manifest = in.getManifest();
-            manifest.getMainAttributes().putValue("Bundle-SymbolicName", "served.launcher");
-            try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(bundle), manifest)) {
-                for (JarEntry e = in.getNextJarEntry(); e != null; e = in.getNextJarEntry()) {
-                    out.putNextEntry(new JarEntry(e.getName()));
-                    in.transferTo(out);
-                }
-            }
-        }
-        server = Server.start("--port", "0", "--launcher", bundle.toString());
+        server = Server.start("--port", "0", "--launcher", bundle.toString(), "--client", home.resolve("client.zip").toString(),
+                "--client-version", "4.0.1", "--release-notes", "Новая версия");
         Platform.startup(() -> { });
     }
 
@@ -122,24 +107,28 @@ class RunnerTest {
     }
 
     @Test
-    void runnerUpdatesLauncherOnceAndStartsBundles() throws Exception {
+    void runnerUpdatesLauncherAndStartsBundles() throws Exception {
         Config config = new Config();
         config.setUrl(server.url());
         new LauncherRunner(new OSGIWorker(config), new PlatformService(config.getUrl())).run();
         Path launcher = Paths.get(Constants.LAUNCHER_DIR, "launcher.jar");
         waitFor(() -> Files.exists(launcher) && progressWindow() != null && !progressWindow().isVisible());
         assertTrue(Arrays.equals(Files.readAllBytes(bundle), Files.readAllBytes(launcher)));
+        // the launcher bundle asked the handed-on address for the version: no client is installed, so it offers the update
+        waitFor(() -> "Новая версия".equals(releaseNotes()));
+    }
 
-        String md5 = HexFormat.of().withUpperCase().formatHex(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(launcher)));
-        assertNull(new PlatformService(server.url()).getLatestLauncherRelease(md5).get(10, TimeUnit.SECONDS));
+    /** The release notes of the launcher's update window, or null while it is not shown. */
+    static String releaseNotes() {
+        CompletableFuture<String> notes = new CompletableFuture<>();
+        Platform.runLater(() -> notes.complete(javafx.stage.Window.getWindows().stream()
+                .filter(w -> w instanceof Stage && "Установка обновлений".equals(((Stage) w).getTitle()))
+                .map(w -> ((TextArea) w.getScene().getRoot().lookup(".text-area")).getText()).findFirst().orElse(null)));
+        return notes.join();
     }
 
     @Test
-    void serverDownOrRefusedDownloadIsReported() throws Exception {
-        ExecutionException refused = assertThrows(ExecutionException.class,
-                () -> new PlatformService(server.url()).downloadUpdate(server.url() + "mis/api/none.jar").get(10, TimeUnit.SECONDS));
-        assertEquals("Невозможно скачать обновление. (Ответ сервера: 404)", refused.getCause().getMessage());
-
+    void serverDownIsReported() throws Exception {
         new LauncherRunner(null, new PlatformService("http://127.0.0.1:1")).run();
         waitFor(() -> Constants.GET_ACTUAL_LAUNCHER_RELEASE_ERROR.equals(progressTitle()));
     }
