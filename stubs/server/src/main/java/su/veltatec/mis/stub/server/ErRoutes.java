@@ -10,6 +10,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -142,11 +143,7 @@ final class ErRoutes {
     }
 
     static JsonObject stored(Store st, long id) {
-        JsonObject a = st.get("appointments", id);
-        if (a == null) {
-            throw new Server.Fail(404, "Нет записи " + id);
-        }
-        return a;
+        return Optional.ofNullable(st.get("appointments", id)).orElseThrow(() -> new Server.Fail(404, "Нет записи " + id));
     }
 
     /** A slot whose begin (or, untimed, whose day) has passed. */

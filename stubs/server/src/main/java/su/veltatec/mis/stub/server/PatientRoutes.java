@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -110,11 +111,7 @@ final class PatientRoutes {
     }
 
     static JsonObject person(Store st, long id) {
-        JsonObject p = st.get("persons", id);
-        if (p == null) {
-            throw new Server.Fail(404, "Нет пациента " + id);
-        }
-        return p;
+        return Optional.ofNullable(st.get("persons", id)).orElseThrow(() -> new Server.Fail(404, "Нет пациента " + id));
     }
 
     /** The person's personInfo, added empty when missing (the booking panels edit its lists). */
