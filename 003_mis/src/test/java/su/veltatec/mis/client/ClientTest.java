@@ -9,6 +9,10 @@ import static su.veltatec.mis.TestFx.run;
 import static su.veltatec.mis.TestFx.waitFor;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 import javafx.scene.Node;
@@ -64,6 +68,12 @@ class ClientTest {
 
     @Test
     void menuFollowsRightsAndEveryPluginOpens() throws Exception {
+        List<String> log = new CopyOnWriteArrayList<>();
+        Logger.getLogger("okhttp3.OkHttpClient").addHandler(new Handler() {
+            public void publish(LogRecord record) { log.add(record.getMessage()); }
+            public void flush() { }
+            public void close() { }
+        });
         assertEquals(List.of("Регистратура", "Выход"), menu(TestFx.login("reg", "reg")));
 
         Stage main = TestFx.login("admin", "admin");
@@ -76,6 +86,9 @@ class ClientTest {
         }
         assertEquals(6, (int) fx(() -> TestFx.find(main.getScene().getRoot(), TabPane.class, t -> true).getTabs().size()));
         assertEquals(null, fx(TestFx::dialog));
+        // the services log request lines and response codes only, no bodies with passwords or personal data
+        assertTrue(log.stream().anyMatch(l -> l.startsWith("--> POST") && l.contains("/mis/api/auth")), log.toString());
+        assertTrue(log.stream().allMatch(l -> l.startsWith("--> ") || l.startsWith("<-- ")), log.toString());
     }
 
     @Test

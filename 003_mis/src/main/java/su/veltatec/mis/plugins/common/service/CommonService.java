@@ -36,8 +36,8 @@ public class CommonService {
 	public CommonService() {
 
 		HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-		// BODY level logs full request and response bodies, including any patient data they carry.
-		logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+		// BASIC level logs each request line and response code, not the bodies with the patient data they carry.
+		logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
 		// Only the connect timeout is raised to one minute. Read and write timeouts stay at OkHttp
 		// defaults.
 		OkHttpClient okHttpClient = new OkHttpClient.Builder().connectTimeout(1, TimeUnit.MINUTES)

@@ -42,10 +42,10 @@ public class ErService {
     private final ErApi api;
 
     public ErService() {
-        // BODY level logs full request and response bodies for every call, including patient and
-        // appointment data.
+        // BASIC level logs the request line and response code of every call, not the bodies with
+        // patient and appointment data.
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
         // Only the connect timeout is raised to one minute. Read and write timeouts stay at OkHttp
         // defaults.
         OkHttpClient okHttpClient = new OkHttpClient.Builder().connectTimeout(1, TimeUnit.MINUTES).addInterceptor(logging).build();

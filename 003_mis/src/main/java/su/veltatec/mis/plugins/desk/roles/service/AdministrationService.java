@@ -30,8 +30,8 @@ public class AdministrationService
 
     public AdministrationService() {
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        // BODY level logs the full request and response bodies for every call.
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        // BASIC level logs the request line and response code of every call, not the bodies.
+        logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
                 .connectTimeout(1, TimeUnit.MINUTES)
                 .addInterceptor(logging)

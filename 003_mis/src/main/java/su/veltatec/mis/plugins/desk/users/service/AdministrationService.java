@@ -26,10 +26,10 @@ public class AdministrationService {
 
   public AdministrationService() {
 
-    // log full request and response bodies
+    // log request lines and response codes
     HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-    // BODY level logs whole requests and responses, including user records sent to save.
-    logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+    // BASIC level leaves out the bodies, so user records sent to save are not logged.
+    logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
     OkHttpClient okHttpClient = new OkHttpClient.Builder()
         .connectTimeout(1L, TimeUnit.MINUTES)
