@@ -50,10 +50,10 @@ public class Configuration {
         checkFile(getVersionFilePath());
         checkConfigFile(getConfigFilePath()); // config
 
-        InputStream inputStream = new FileInputStream(new File(getConfigFilePath()));
-        props = new Properties();
-        props.loadFromXML(inputStream);
-        inputStream.close();
+        try (InputStream inputStream = new FileInputStream(new File(getConfigFilePath()))) {
+            props = new Properties();
+            props.loadFromXML(inputStream);
+        }
     }
 
     private static void checkDir(String dir) {

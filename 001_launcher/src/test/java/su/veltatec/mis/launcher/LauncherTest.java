@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
@@ -117,6 +118,21 @@ class LauncherTest {
         fx(() -> { closed.show(); button(closedScene, "Закрыть").fire(); return null; });
         assertTrue(!closed.isShowing() && !closedScene.success);
         assertEquals(1, VersionManager.compare(version.getVersion()));
+
+        // a package that can't be fetched (no server there, or an error answer) ends the update with an error
+        for (String url : List.of("http://127.0.0.1:1/client.zip", "http://127.0.0.1:" + server.port() + "/mis/api/update/v1/package/none.zip")) {
+            Version missing = new Version();
+            missing.version = "4.0.1";
+            missing.url = url;
+            Stage failed = fx(Stage::new);
+            UpdateScene failedScene = fx(() -> new UpdateScene(failed, missing));
+            fx(() -> { failed.show(); button(failedScene, "Обновить").fire(); return null; });
+            waitFor(() -> errorAlert() != null);
+            fx(() -> { errorAlert().getScene().getWindow().hide(); return null; });
+            waitFor(() -> !failed.isShowing());
+            assertTrue(!failedScene.success, url);
+            assertEquals(1, VersionManager.compare(version.getVersion()));
+        }
 
         // App as its main runs it: the check, the update window (Enter on Обновить), the install, the client started, the exit
         Process launcher = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Duser.home=" + home,

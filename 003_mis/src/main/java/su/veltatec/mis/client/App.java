@@ -31,6 +31,7 @@ public class App extends Application {
 
     @Override
     public void start(Stage primaryStage) {
+        this.primaryStage = primaryStage;
         var authenticationManager = new AuthenticationManager(primaryStage);
         authenticationManager.authorize();
         Locale.setDefault(new Locale("ru", "RU"));

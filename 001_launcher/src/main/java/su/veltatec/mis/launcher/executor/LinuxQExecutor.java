@@ -12,6 +12,8 @@ public class LinuxQExecutor implements QExecutor {
             System.out.println("Command: sh " + Configuration.getMainAppPath());
             Runtime.getRuntime().exec("sh " + Configuration.getMainAppPath());
         }
-        catch (IOException ignored) { }
+        catch (IOException e) {
+            throw new RuntimeException("Не могу запустить клиента: " + e.getMessage());
+        }
     }
 }

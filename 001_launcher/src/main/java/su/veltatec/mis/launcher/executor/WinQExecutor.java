@@ -12,6 +12,8 @@ public class WinQExecutor implements QExecutor {
             System.out.println("Run: " + Configuration.getMainAppPath());
             Runtime.getRuntime().exec(Configuration.getMainAppPath());
         }
-        catch (IOException ignored) { }
+        catch (IOException e) {
+            throw new RuntimeException("Не могу запустить клиента: " + e.getMessage());
+        }
     }
 }

@@ -55,7 +55,7 @@ public class UpdateManager {
         try {
             executorManager.run(App.getApp().getOS());
         } catch (Exception ex) {
-            System.out.println(ex.getMessage());
+            checkScene.setErrorMessage(ex.getMessage());
         }
     }
 

@@ -33,7 +33,7 @@ public class VersionManager {
 
         String currentVersion = getVersion();
 
-        if(currentVersion == null || currentVersion == ""){
+        if(currentVersion == null || currentVersion.isEmpty()){
             return 1;
         }
 

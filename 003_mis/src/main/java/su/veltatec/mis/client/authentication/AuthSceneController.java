@@ -47,9 +47,11 @@ class AuthSceneController {
     }
 
     private Void handleException(Throwable exception) {
-        view.hideWaiting();
         exception.printStackTrace();
-        Platform.runLater(()->view.setErrorMessage(exception.getCause().getMessage()));
+        Platform.runLater(() -> {
+            view.hideWaiting();
+            view.setErrorMessage(exception.getCause().getMessage());
+        });
         return null;
     }
 

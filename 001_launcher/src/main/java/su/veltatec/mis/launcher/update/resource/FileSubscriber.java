@@ -39,7 +39,7 @@ public class FileSubscriber implements HttpResponse.BodySubscriber<Path> {
     public void onSubscribe(Flow.Subscription subscription) {
         this.subscription = subscription;
         try {
-            out = FileChannel.open(file, StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+            out = FileChannel.open(file, StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
         } catch (Exception e1) {
             result.completeExceptionally(e1);
             subscription.cancel();

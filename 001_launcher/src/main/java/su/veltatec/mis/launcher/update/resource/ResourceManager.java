@@ -61,7 +61,7 @@ public class ResourceManager implements ObservableOnSubscribe<ResourceMessage>, 
             notifyMessage("Создание бэкапа...");
             zipManager.zipDirectory(Configuration.getHomePath(), Configuration.getBackupPath() + File.separator + "client.zip");
             notifyMessage("Загрузка пакета...");
-            System.out.println(String.format("Package path: " + path + fileName));
+            System.out.println("Package path: " + path + fileName);
             HttpClient httpClient = HttpClient.newBuilder()
                     .version(HttpClient.Version.HTTP_1_1)
                     .followRedirects(HttpClient.Redirect.NORMAL)
@@ -75,7 +75,15 @@ public class ResourceManager implements ObservableOnSubscribe<ResourceMessage>, 
             HttpResponse.BodyHandler<Path> bodyHandler = resInfo -> new FileSubscriber(
                     Path.of(Configuration.getTempPath(), UUID.randomUUID().toString()), this, resInfo);
             httpClient.sendAsync(request, bodyHandler)
-                    .thenAccept(res -> extract(res.body()));
+                    .thenAccept(res -> {
+                        if (res.statusCode() == 200) extract(res.body());
+                        else errorComplete("Response code: " + res.statusCode());
+                    })
+                    .exceptionally(ex -> {
+                        errorComplete("Response exception: " + ex.getMessage());
+                        ex.printStackTrace();
+                        return null;
+                    });
         } catch (Exception ex) {
             errorComplete("Response exception: " + ex.getMessage());
             ex.printStackTrace();

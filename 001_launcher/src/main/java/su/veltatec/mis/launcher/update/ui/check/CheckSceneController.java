@@ -45,9 +45,9 @@ public class CheckSceneController {
      * from its cause. Closing with null reports the failure to the caller.
      */
     private Void handleException(Throwable throwable) {
-        view.hideWaiting();
         throwable.printStackTrace();
         Platform.runLater(() -> {
+            view.hideWaiting();
             view.setErrorMessage(throwable.getCause().getMessage());
             view.close(null);
         });
