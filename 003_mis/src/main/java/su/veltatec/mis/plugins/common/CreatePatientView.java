@@ -352,7 +352,7 @@ public class CreatePatientView extends StackPane {
         }
         // The middle name is optional; when given it is limited to 50 characters after trimming,
         // like the last and first names.
-        if (middleNameTextField.getText() != null && !middleNameTextField.getText().equals("")) {
+        if (middleNameTextField.getText() != null && !middleNameTextField.getText().trim().equals("")) {
             if (middleNameTextField.getText().trim().length() < 1 || middleNameTextField.getText().trim().length() > 50) {
                 middleNameTextField.setStyle("-fx-text-fill: red; -fx-border-color: red");
                 isError = true;
@@ -604,11 +604,13 @@ public class CreatePatientView extends StackPane {
     }
 
     /**
-     * Nothing is sent while any field is invalid. The result comes back off the FX thread, so it
+     * Nothing is sent while any field is invalid. The form is locked until the answer comes, so a
+     * second click cannot send the person again. The result comes back off the FX thread, so it
      * is handed over with Platform.runLater before the window is touched.
      */
     private void saveButtonOnAction(ActionEvent event) {
         if (checkErrors()) return;
+        showWaitingControl();
         service.createPerson(getPersonData())
                 .thenAccept(v -> Platform.runLater(() -> createCompleted(v)))
                 .exceptionally(this::handleException);
@@ -620,6 +622,7 @@ public class CreatePatientView extends StackPane {
      */
     private void createCompleted(Long id) {
         createPersonId = id;
+        hideWaitingControl();
         window.close();
     }
 

@@ -212,8 +212,12 @@ class PatientTest {
         set(cpv, "firstNameTextField", "Игорь", "birthDate", LocalDate.of(1970, 7, 7), "genderCombo", "Мужской",
                 "snilsMaskField", "87033344455", "phoneMaskField", "9161112233", "docSeriaTextField", "4510", "docNumberTextField", "123123",
                 "docDate", LocalDate.of(2010, 10, 10), "smoCombo", 0, "insuranceTypeCombo", 0, "insuranceNumberTextField", "7790000000008703");
-        run(() -> button(cpv, "Сохранить").fire());
+        run(() -> { // clicked again before the server answers
+            button(cpv, "Сохранить").fire();
+            button(cpv, "Сохранить").fire();
+        });
         waitFor(() -> shown(CreatePatientView.class) == null && psv.personProperty.get() != null);
+        assertEquals(before + 1, TestFx.server.store().all("persons").size());
         long id = psv.personProperty.get().getId();
         assertEquals("7790000000008703", loaded(id));
         assertEquals("+7(916)111-22-33", look(piv, "phone"));
@@ -256,6 +260,12 @@ class PatientTest {
         }
         assertEquals("Пятницкая Ольга Ивановна", parse("Пятницкая  Ольга Ивановна 02/01/1990").getName());
         assertNull(parse("abc12"));
+    }
+
+    @Test
+    void quickSearchByPolicyNumberPrintsItsFilter() throws Exception {
+        psv = fx(PatientSearchView::new);
+        assertEquals("Полис: 870222333 ()", parse("870222333").getInsuranceFilter().toString());
     }
 
     @Test

@@ -82,10 +82,9 @@ public class Insurance {
 
     @Override
     public String toString() {
-        // Dereferences smo without a check, so a policy built with the one-argument constructor
-        // fails here; seria and number are glued with no separator, and a null seria prints as
-        // "null".
-        return String.format("Полис: %s%s (%s)", seria, number, smo.getShortName());
+        // Seria and number are glued with no separator; a missing seria or insurer prints as "",
+        // e.g. a policy built with the one-argument constructor gives "Полис: 123 ()".
+        return String.format("Полис: %s%s (%s)", seria == null ? "" : seria, number, smo == null ? "" : smo.getShortName());
     }
 
     public String getFullNumber(){
