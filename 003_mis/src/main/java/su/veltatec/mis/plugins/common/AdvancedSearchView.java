@@ -313,13 +313,14 @@ public class AdvancedSearchView extends StackPane {
 
     /**
      * Strips mask placeholders so empty masked fields send "" and SNILS "123-456-789 01" is sent
-     * as "12345678901". The name fields are trimmed and assumed non-null.
+     * as "12345678901". The name fields are trimmed; a field the prefill left null (a quick search
+     * by SNILS or policy number has no names) is sent as null.
      */
     private Person getPersFilter(){
         return new Person(
-                lastNameTextField.getText().trim(),
-                firstNameTextField.getText().trim(),
-                middleNameTextField.getText().trim(),
+                (lastNameTextField.getText() == null ? null: lastNameTextField.getText().trim()),
+                (firstNameTextField.getText() == null ? null: firstNameTextField.getText().trim()),
+                (middleNameTextField.getText() == null ? null: middleNameTextField.getText().trim()),
                 birthDate.getValue(),
                 snilsMaskField.getText().replace("-", "").replace(" ", "").replace("_", ""),
                 enpMaskField.getText().replace("_", ""));
