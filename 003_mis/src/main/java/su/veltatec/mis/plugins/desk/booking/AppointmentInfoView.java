@@ -289,7 +289,9 @@ public class AppointmentInfoView extends TitledPane {
         recordSource.setText(appointment.getRecordSource() != null && appointment.getRecordSource().getName() != null &&
                 !appointment.getRecordSource().getName().equals("") ? appointment.getRecordSource().getName() : "Неизвестный источник");
 
-        // set person information from person info
+        // set person information from person info; a person without it gets an empty one, so the
+        // blank address and phone below are added for the address and phone forms
+        if (appointment.getPerson().getPersonInfo() == null) appointment.getPerson().setPersonInfo(new PersonInfo());
         if (appointment.getPerson().getPersonInfo() != null) {
             PersonInfo personInfo = appointment.getPerson().getPersonInfo();
 
@@ -505,8 +507,8 @@ public class AppointmentInfoView extends TitledPane {
         window.initOwner(App.getApp().getPrimaryStage());
         window.initModality(Modality.APPLICATION_MODAL);
         window.setTitle("Телефон");
-        // Relies on setAppointmentData having ensured the phone list exists and is non-empty; that
-        // only holds when the person has a PersonInfo, otherwise this line throws.
+        // Relies on setAppointmentData having ensured the phone list exists and is non-empty (it
+        // gives a person without PersonInfo an empty one first).
         PhoneView phoneView = new PhoneView(window, appointment.getPerson().getPersonInfo().getPhoneList().get(0).getFormatedPhone());
 
         Scene scene = new Scene(phoneView, 220, 80);
@@ -535,8 +537,8 @@ public class AppointmentInfoView extends TitledPane {
         window.initOwner(App.getApp().getPrimaryStage());
         window.initModality(Modality.APPLICATION_MODAL);
         window.setTitle("Адрес");
-        // Relies on setAppointmentData having ensured the address list exists and is non-empty;
-        // like the phone form, it needs PersonInfo to be non-null.
+        // Relies on setAppointmentData having ensured the address list exists and is non-empty,
+        // as for the phone form.
         AddressView addressView = new AddressView(window, appointment.getPerson().getPersonInfo().getAddressList().get(0).getPlain());
 
         Scene scene = new Scene(addressView, 600, 200);
@@ -622,13 +624,15 @@ public class AppointmentInfoView extends TitledPane {
     private void printTalon() {
         try {
             byte[] pdf = new TalonPdf(userInfo, appointment, slot).getPdfBytes();
-            // A null PDF means there is nothing to print and the method returns silently.
-            if (pdf == null) return;
+            // A null PDF means building it failed (TalonPdf prints the cause); it is reported below
+            // like a print error.
+            if (pdf == null) throw new IllegalStateException("талон не сформирован");
 
             printReport.printPdf(pdf);
         } catch (Exception ex) {
-            // Print errors are only written to the stack trace; the user sees no message.
+            // Print errors are written to the stack trace and shown to the user.
             ex.printStackTrace();
+            MessageBox.Show("Квазар", "Ошибка печати талона: " + ex.getMessage(), Alert.AlertType.ERROR);
         }
     }
 

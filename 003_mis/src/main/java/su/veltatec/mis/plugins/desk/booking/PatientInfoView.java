@@ -150,8 +150,12 @@ public class PatientInfoView extends StackPane {
         window.initOwner(App.getApp().getPrimaryStage());
         window.initModality(Modality.APPLICATION_MODAL);
         window.setTitle("Телефон");
-        // Reads the first phone unguarded; setData adds an empty Phone when the list is empty or
-        // null, so this expects setData to have run for this person.
+        // The first phone is read and set below. setData adds an empty Phone only once the medical
+        // file reply has come and only when the person has PersonInfo, so it is made here when
+        // missing.
+        if(person.getPersonInfo() == null) person.setPersonInfo(new PersonInfo());
+        if(person.getPersonInfo().getPhoneList() == null) person.getPersonInfo().setPhoneList(new ArrayList<>());
+        if(person.getPersonInfo().getPhoneList().isEmpty()) person.getPersonInfo().getPhoneList().add(new Phone(null, ""));
         PhoneView phoneView = new PhoneView(window, person.getPersonInfo().getPhoneList().get(0).getFormatedPhone());
         Scene scene = new Scene(phoneView, 220, 80);
         window.setScene(scene);
@@ -223,12 +227,14 @@ public class PatientInfoView extends StackPane {
 
     /**
      * Loads the file for this person and the user's organization; the UI is filled on the FX
-     * thread when the result arrives.
+     * thread when the result arrives, unless another person has been chosen meanwhile (that
+     * person's own reply fills it and hides the waiting control).
      */
     private void getMedicalFile(){
+        Person requested = person;
         bookingView.showWaitingControl();
-        er.getMedicalFile(person.getId(), userInfo.getProfile().getOrg().getId())
-                .thenAccept(v -> Platform.runLater(() -> setData(v)))
+        er.getMedicalFile(requested.getId(), userInfo.getProfile().getOrg().getId())
+                .thenAccept(v -> Platform.runLater(() -> { if (requested == person) setData(v); }))
                 .exceptionally(ex -> bookingView.handleException(ex));
     }
 

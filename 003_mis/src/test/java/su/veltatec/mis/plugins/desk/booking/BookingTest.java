@@ -14,6 +14,7 @@ import static su.veltatec.mis.TestFx.window;
 import com.calendarfx.model.Entry;
 import com.calendarfx.view.CalendarView;
 import com.calendarfx.view.YearMonthView;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.io.File;
@@ -38,6 +39,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TextInputControl;
+import javafx.scene.layout.GridPane;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 import javafx.stage.Window;
@@ -346,6 +348,45 @@ class BookingTest {
         assertEquals("Отмена прошедших записей запрещена", answer(ButtonType.OK));
         waitFor(() -> idle(v));
         assertTrue(fx(() -> entries(v)).contains("09:00 Сидоров Алексей Николаевич"));
+    }
+
+    @Test
+    void phoneAndAddressFormsOpenForAPatientWithoutPersonalInfo() throws Exception {
+        LocalDate day = D.plusDays(7);
+        day(2, day, "ПП РЕГ 09:00 09:30 30");
+        long id = TestFx.server.store().add("persons", new Gson().fromJson("{lastName: 'Орлов', firstName: 'Пётр', middleName: 'Ильич', birthdate: '1990-01-01', enp: '7751230000000099'}", JsonObject.class));
+        book(2, day, 0, id);
+        StackPane v = open();
+        pick(v, "Врач:", "Смирнов");
+        pickDay(v, day); // the slot's appointment holds the person as yet without personal info
+        patient(v, "7751230000000099", "Орлов");
+        Node patientPanel = fx(() -> find(v, PatientInfoView.class, x -> true));
+        edit(v, patientPanel, "Телефон:", "Телефон", "+7(900)222-33-44");
+        AppointmentInfoView info = panel(v, "09:00");
+        edit(v, info, "Телефон:", "Телефон", "+7(900)444-55-66");
+        edit(v, info, "Адрес:", "Адрес", "г. Москва, ул. Арбат, д. 1");
+        assertTrue(fx(() -> all(patientPanel, Label.class, l -> "+7(900)222-33-44".equals(l.getText())).size() == 1
+                && all(info, Label.class, l -> List.of("+7(900)444-55-66", "г. Москва, ул. Арбат, д. 1").contains(l.getText())).size() == 2));
+    }
+
+    @Test
+    void aMedicalFileReplyIsShownOnlyForThePatientItWasAskedFor() throws Exception {
+        StackPane v = open();
+        PatientSearchView s = fx(() -> find(v, PatientSearchView.class, x -> true));
+        patient(v, "7751230000000011", "Иванов"); // medical file 1-2015/457
+        Person first = s.personProperty.get();
+        patient(v, "7751230000000022", "Петрова"); // none
+        Person second = s.personProperty.get();
+        Label file = fx(() -> find(find(v, PatientInfoView.class, x -> true), Label.class, l -> GridPane.getRowIndex(l) == 3 && GridPane.getColumnIndex(l) == 1));
+        List<String> shown = new ArrayList<>();
+        run(() -> {
+            file.textProperty().addListener((o, was, now) -> shown.add(now));
+            s.personProperty.set(first);
+            s.personProperty.set(second); // before the first one's reply has come
+        });
+        waitFor(() -> idle(v));
+        Thread.sleep(500); // the other reply
+        assertEquals("[] null", fx(() -> shown + " " + second.getMedicalFile()));
     }
 
     @Test

@@ -330,7 +330,7 @@ public class TalonPdf {
 
 
             // Only the first document in the person's list is printed. An empty or null list
-            // leaves the type, series and number blank.
+            // leaves the type, series and number blank; a missing series or number is left blank.
             Table row5Table = new Table(6);
             Cell docTypeLabelCell = new Cell()
                     .setBorder(Border.NO_BORDER)
@@ -366,7 +366,7 @@ public class TalonPdf {
                     .setPadding(0)
                     .setWidth(40);
             docSeriaValueCell
-                    .add(new Paragraph(appointment.getPerson().getPersonInfo().getDocumentList() != null && !appointment.getPerson().getPersonInfo().getDocumentList().isEmpty() ? appointment.getPerson().getPersonInfo().getDocumentList().get(0).getSeria() : "")
+                    .add(new Paragraph(appointment.getPerson().getPersonInfo().getDocumentList() != null && !appointment.getPerson().getPersonInfo().getDocumentList().isEmpty() && appointment.getPerson().getPersonInfo().getDocumentList().get(0).getSeria() != null ? appointment.getPerson().getPersonInfo().getDocumentList().get(0).getSeria() : "")
                             .setFont(rusFont)
                             .setFontSize(10))
                     .setBold()
@@ -386,7 +386,7 @@ public class TalonPdf {
                     .setPadding(0)
                     .setWidth(60);
             docNumValueCell
-                    .add(new Paragraph(appointment.getPerson().getPersonInfo().getDocumentList() != null && !appointment.getPerson().getPersonInfo().getDocumentList().isEmpty() ? appointment.getPerson().getPersonInfo().getDocumentList().get(0).getNumber() : "")
+                    .add(new Paragraph(appointment.getPerson().getPersonInfo().getDocumentList() != null && !appointment.getPerson().getPersonInfo().getDocumentList().isEmpty() && appointment.getPerson().getPersonInfo().getDocumentList().get(0).getNumber() != null ? appointment.getPerson().getPersonInfo().getDocumentList().get(0).getNumber() : "")
                             .setFont(rusFont)
                             .setFontSize(10))
                     .setBold()
