@@ -2,10 +2,12 @@ package su.veltatec.mis.plugins.desk.roles;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ExecutionException;
 import java.util.stream.Collectors;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.collections.transformation.FilteredList;
@@ -65,8 +67,10 @@ public class RolesView extends StackPane {
     private SortedList<Staff> sortedStaff;
     private List<Staff> staffList;
 
-    private List<Role> allRoles;
+    private List<Role> allRoles = new ArrayList<>();
     private List<Role> rolesForUser;
+    // Number of the latest request for the roles of the checked staff; earlier answers are dropped.
+    private long rolesRequest;
 
     public RolesView(AppContext context) {
         service = new AdministrationService();
@@ -74,7 +78,7 @@ public class RolesView extends StackPane {
         staffList = new ArrayList<>();
         try {
             // This blocks until all roles arrive. If the call fails, the error is only printed and
-            // allRoles stays null, which every later use of allRoles depends on.
+            // allRoles stays empty until an organization with staff loads the roles again.
             allRoles = service.getAllRoles().toCompletableFuture().get();
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -173,9 +177,9 @@ public class RolesView extends StackPane {
         staffTableView.setPlaceholder(new Label(""));
         staffTableView.setColumnResizePolicy(TableView.UNCONSTRAINED_RESIZE_POLICY);
         staffTableView.setOnMouseClicked(e -> {
-            // A click first unchecks every visible staff row and then checks only the selected
-            // one, so a plain click drops any multi-selection made with the checkboxes.
-            sortedStaff.stream().forEach(s->{
+            // A click first unchecks every staff row, hidden ones too, and then checks only the
+            // selected one, so a plain click drops any multi-selection made with the checkboxes.
+            staffObservableList.stream().forEach(s->{
                 s.setCheckedProperty(false);
             });
             if (staffTableView.getSelectionModel().getSelectedItem() == null) {
@@ -215,6 +219,7 @@ public class RolesView extends StackPane {
                     TableCell<Staff, Boolean> cell = new TableCell<Staff, Boolean>() {
                         @Override
                         public void updateItem(Boolean item, boolean empty) {
+                            super.updateItem(item, empty);
                             if (empty) {
                                 setGraphic(null);
                             } else {
@@ -225,8 +230,9 @@ public class RolesView extends StackPane {
                     };
 
                     // Each checkbox toggle writes the new state back to the row's Staff. It then
-                    // asks the service which roles belong to the staff now checked among the
-                    // visible rows, and waits for the answer on the UI thread.
+                    // asks the service which roles belong to the staff now checked, hidden rows
+                    // included as the save takes them too. The overlay stays until the answer is
+                    // shown or the failure reported; only the answer to the latest request is shown.
                     checkBox.selectedProperty().addListener((obs, wasSelected, isSelected) ->
                     {
                         if(isSelected) {
@@ -235,30 +241,28 @@ public class RolesView extends StackPane {
                         else {
                             cell.getTableRow().getItem().setCheckedProperty(false);
                         }
-                        try {
-                            List<Long> staffIds = sortedStaff.stream().
-                                    filter(s -> s.isCheckedProperty()).
-                                    map(s -> s.getId()).
-                                    collect(Collectors.toList());
-                            Set<Long> checkedRolesId = service.getAllRolesForFewStaffs(staffIds).toCompletableFuture().get();
-                            // The roles panel is refreshed only while at least one visible row is
+                        List<Long> staffIds = staffObservableList.stream().
+                                filter(s -> s.isCheckedProperty()).
+                                map(s -> s.getId()).
+                                collect(Collectors.toList());
+                        long request = ++rolesRequest;
+                        showWaitingControl();
+                        service.getAllRolesForFewStaffs(staffIds).thenAccept(checkedRolesId -> Platform.runLater(() -> {
+                            // The roles panel is refreshed only while at least one row is
                             // checked. With none checked, all roles are unchecked in the model,
                             // but the panel keeps what it last showed.
-                            if(sortedStaff.stream().filter(s->s.isCheckedProperty()).collect(Collectors.toList()).size()>=1){
+                            if(request == rolesRequest && staffIds.size()>=1){
                                 allRoles.stream().forEach(ar -> {
                                     if(checkedRolesId.contains(ar.getId())) ar.setCheckedProperty(true);
                                     else ar.setCheckedProperty(false);
                                 });
                                 rolesControl.setRoles(allRoles);
                             }
-                            else {
+                            else if(request == rolesRequest) {
                                 allRoles.stream().forEach(ar->ar.setCheckedProperty(false));
                             }
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        } catch (ExecutionException e) {
-                            e.printStackTrace();
-                        }
+                            hideWaitingControl();
+                        })).exceptionally(this::handleException);
 
 
                     }
@@ -308,8 +312,8 @@ public class RolesView extends StackPane {
 
     private void saveButtonOnAction(ActionEvent actionEvent) {
         // The save request takes the checked staff from the whole loaded list, so it includes rows
-        // hidden by the filter. The roles sent are those checked in allRoles. The returned stage
-        // is not awaited, so the success alert appears regardless of the outcome.
+        // hidden by the filter. The roles sent are those checked in allRoles. The success alert
+        // appears only once the server has accepted them; a failure shows a warning instead.
         service.changeManyStaffRoles(
                 staffObservableList.stream().
                         filter(s->s.isCheckedProperty()).
@@ -319,12 +323,13 @@ public class RolesView extends StackPane {
                         filter(r->r.isCheckedProperty()).
                         map(r->r.getId()).
                         collect(Collectors.toList())
-        );
-        Alert alert = new Alert(Alert.AlertType.INFORMATION);
-        alert.setTitle("Загрузка ролей персонала");
-        alert.setHeaderText(null);
-        alert.setContentText("Дополнительные роли успешно присвоены");
-        alert.showAndWait();
+        ).thenAccept(v -> Platform.runLater(() -> {
+            Alert alert = new Alert(Alert.AlertType.INFORMATION);
+            alert.setTitle("Загрузка ролей персонала");
+            alert.setHeaderText(null);
+            alert.setContentText("Дополнительные роли успешно присвоены");
+            alert.showAndWait();
+        })).exceptionally(this::handleException);
     }
 
     private void showStaffInfo(ActionEvent actionEvent) {
@@ -354,8 +359,8 @@ public class RolesView extends StackPane {
     }
 
     /**
-     * The wait overlay is shown before the organizations load, and setOrgs hides it again in its
-     * finally block on both success and failure.
+     * The wait overlay is shown before the organizations load, and setOrgs hides it again once
+     * they are shown or the failure has been reported.
      */
     public void hasStarted() {
         showWaitingControl();
@@ -364,61 +369,51 @@ public class RolesView extends StackPane {
     }
 
     private void setOrgs (long userId){
-        try {
+        // The organizations arrive off the UI thread and are shown on it; the overlay is hidden
+        // then, or by showErrorMessage once a failure has been reported.
+        service.getOrganizationByUserId(userId).thenAccept(orgs -> Platform.runLater(() -> {
             organizationObservableList.clear();
-            organizationObservableList.addAll(service.getOrganizationByUserId(userId).toCompletableFuture().get());
+            organizationObservableList.addAll(orgs);
             orgComboBox.setItems(organizationObservableList);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-            showErrorMessage("Ошибка сервера", e.getMessage());
-            return;
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-            showErrorMessage("Ошибка сервера", e.getMessage());
-            return;
-        } finally {
-            // The finally block runs on every path, so the overlay never stays up after loading
-            // organizations.
             hideWaitingControl();
-        }
+        })).exceptionally(this::handleException);
     }
 
-    private void setStaff (long orgId) {
-        try {
-            staffObservableList.clear();
-            staffObservableList.addAll(service.getStaffByOrganizationId(orgId).toCompletableFuture().get());
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-            showErrorMessage("Ошибка сервера", e.getMessage());
-            return;
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-            showErrorMessage("Ошибка сервера", e.getMessage());
-            return;
-        } finally {
-            // This also hides the overlay that orgComboOnAction showed before it calls setStaff.
-            hideWaitingControl();
-        }
+    /**
+     * The staff arrive off the UI thread and are shown on it. The returned stage fails when the
+     * request does, and orgComboOnAction reports that and hides its overlay.
+     */
+    private CompletionStage<List<Staff>> setStaff (long orgId) {
+        return service.getStaffByOrganizationId(orgId).thenApply(staff -> {
+            Platform.runLater(() -> {
+                staffObservableList.clear();
+                staffObservableList.addAll(staff);
+            });
+            return staff;
+        });
     }
 
     private void orgComboOnAction(ActionEvent event) {
         // The value is null when the selection is cleared, so there is nothing to load.
         if (orgComboBox.getValue() == null) { return; }
         showWaitingControl();
-        try {
-            // Old roles are cleared first, so an organization with no staff leaves the roles panel
-            // empty.
-            rolesControl.clearRoles();
-            setStaff(orgComboBox.getValue().getId());
-            // The full role list is fetched again here only when the organization has at least one
-            // staff member.
-            if (staffObservableList.size() !=0)
-            rolesControl.setRoles(service.getAllRoles().toCompletableFuture().get());
-        } catch (Exception e) {
-            e.printStackTrace();
-            showErrorMessage("Ошибка сервера", e.getMessage());
-        }
-
+        // Old roles are cleared first, so an organization with no staff leaves the roles panel
+        // empty.
+        rolesControl.clearRoles();
+        // The requests run off the UI thread, so the overlay shows while they wait; it is hidden
+        // once the roles are shown, or by showErrorMessage after a failure.
+        setStaff(orgComboBox.getValue().getId())
+                // The full role list is fetched again here only when the organization has at least
+                // one staff member, and kept as allRoles, which clicks, toggles and the save use.
+                .thenCompose(staff -> staff.size() != 0 ? service.getAllRoles() : CompletableFuture.<List<Role>>completedFuture(null))
+                .thenAccept(roles -> Platform.runLater(() -> {
+                    if (roles != null) {
+                        allRoles = roles;
+                        rolesControl.setRoles(allRoles);
+                    }
+                    hideWaitingControl();
+                }))
+                .exceptionally(this::handleException);
     }
 
     private void setRolesForStaff(long userId) {
@@ -454,6 +449,14 @@ public class RolesView extends StackPane {
         mainPane.setDisable(false);
         mainPane.setEffect(null);
         waitControlBox.setVisible(false);
+    }
+
+    /**
+     * Called off the UI thread when a request fails; the warning is shown on the UI thread.
+     */
+    private Void handleException(Throwable exception) {
+        Platform.runLater(() -> showErrorMessage("Ошибка сервера", exception.getMessage()));
+        return null;
     }
 
     /**

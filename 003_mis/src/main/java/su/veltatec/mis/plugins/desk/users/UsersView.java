@@ -2,7 +2,6 @@ package su.veltatec.mis.plugins.desk.users;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -68,6 +67,8 @@ public class UsersView extends StackPane {
     private List<Staff> staffList;
     private FilteredList<su.veltatec.mis.plugins.desk.users.service.dto.User> filteredUser;
     private SortedList<su.veltatec.mis.plugins.desk.users.service.dto.User> sortedUser;
+    // Number of the latest change of the checked users; an answer for an earlier one is dropped.
+    private long permissionRequest;
 
     public UsersView(AppContext context) {
         service = new AdministrationService();
@@ -149,9 +150,9 @@ public class UsersView extends StackPane {
         usersTableView.setPlaceholder(new Label(""));
         usersTableView.setColumnResizePolicy(TableView.UNCONSTRAINED_RESIZE_POLICY);
         usersTableView.setOnMouseClicked((MouseEvent event) -> {
-            // A plain click clears every check and then checks only the selected row. A multi-user
-            // selection built with the checkboxes is lost on any click in the table.
-            sortedUser.stream().forEach(su -> su.setCheckedProperty(false));
+            // A plain click clears every check, hidden rows too, and then checks only the selected
+            // row. A multi-user selection built with the checkboxes is lost on any click in the table.
+            userObservableList.stream().forEach(su -> su.setCheckedProperty(false));
             // A click on empty space selects nothing, so all checks stay cleared and the
             // permission panel keeps its previous content.
             if(usersTableView.getSelectionModel().getSelectedItem() == null) return;
@@ -181,6 +182,7 @@ public class UsersView extends StackPane {
             TableCell<su.veltatec.mis.plugins.desk.users.service.dto.User, Boolean> cell = new TableCell<>(){
                 @Override
                 public void updateItem(Boolean item, boolean empty) {
+                    super.updateItem(item, empty);
                     if (empty) {
                         setGraphic(null);
                     } else {
@@ -201,23 +203,24 @@ public class UsersView extends StackPane {
 
                     // One checked user shows that user's own permission list. Zero or several
                     // checked users ask the service for the common permissions of those ids, and
-                    // an empty list is sent when nothing is checked.
-                    if(sortedUser.stream().filter(su.veltatec.mis.plugins.desk.users.service.dto.User::isCheckedProperty).count() == 1) {
-                        List<su.veltatec.mis.plugins.desk.users.service.dto.User> up = sortedUser.stream().filter(su.veltatec.mis.plugins.desk.users.service.dto.User::isCheckedProperty).collect(Collectors.toList());
+                    // an empty list is sent when nothing is checked. Users hidden by the filter
+                    // count too, since the save gives the panel's permissions to them as well.
+                    long request = ++permissionRequest;
+                    if(userObservableList.stream().filter(su.veltatec.mis.plugins.desk.users.service.dto.User::isCheckedProperty).count() == 1) {
+                        List<su.veltatec.mis.plugins.desk.users.service.dto.User> up = userObservableList.stream().filter(su.veltatec.mis.plugins.desk.users.service.dto.User::isCheckedProperty).collect(Collectors.toList());
                         permissionControl.setUserPermission(up.get(0).getUserProfile().getUserPermissionList());
                     } else {
-                        List<Long> usersIds = sortedUser.stream().filter(su.veltatec.mis.plugins.desk.users.service.dto.User::isCheckedProperty).map(u -> u.getId()).collect(Collectors.toList());
-                        try {
-                            // get() blocks the JavaFX thread until the service answers. On failure
-                            // the stack trace is printed and the panel keeps its old permissions.
-                            List<UserPermission> commonUserPermissionList = service.commonUserPermission(usersIds)
-                                    .toCompletableFuture().get();
-                            permissionControl.setUserPermission(commonUserPermissionList);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        } catch (ExecutionException e) {
-                            e.printStackTrace();
-                        }
+                        List<Long> usersIds = userObservableList.stream().filter(su.veltatec.mis.plugins.desk.users.service.dto.User::isCheckedProperty).map(u -> u.getId()).collect(Collectors.toList());
+                        // The answer arrives off the JavaFX thread. The overlay keeps the form,
+                        // Save included, out of use until the answer is shown or the failure
+                        // reported; an answer overtaken by a later change of the checks is dropped.
+                        showWaitingControl();
+                        service.commonUserPermission(usersIds)
+                                .thenAccept(v -> Platform.runLater(() -> {
+                                    if (request == permissionRequest) permissionControl.setUserPermission(v);
+                                    hideWaitingControl();
+                                }))
+                                .exceptionally(this::handleException);
                     }
             });
             return cell ;

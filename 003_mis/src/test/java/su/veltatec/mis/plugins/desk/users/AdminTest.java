@@ -196,11 +196,29 @@ class AdminTest {
         idle(view);
         run(() -> boxes(users).forEach(CheckBox::fire));
         waitFor(() -> users.getItems().stream().allMatch(User::isCheckedProperty));
+        idle(view);
         assertEquals(List.of("РРАСП"), permissions(view));
         permissions(view, "РРАСП", "ЗСПР");
         run(() -> button(view, "Сохранить").fire());
         waitFor(() -> Store.ids(user("u32"), "permissionIds").equals(List.of(2L, 3L)));
         assertEquals(List.of(2L, 3L), Store.ids(user("u31"), "permissionIds"));
+    }
+
+    @Test
+    void checkedUserHiddenByTheFilterCountsInThePanelThatSaveGivesHim() throws Exception {
+        Node view = open("u6", "Ведение пользователей");
+        TableView<User> users = table(view, "Пользователь");
+        TextField filter = find(view, TextField.class, f -> f.getPrefWidth() == 375);
+        for (String login : List.of("u61", "u62")) {   // u61 (РЕГ) stays checked behind the filter
+            run(() -> filter.setText(login));
+            waitFor(() -> boxes(users).size() == 1);
+            run(() -> boxes(users).get(0).fire());
+        }
+        idle(view);
+        assertEquals(List.of("РЕГ"), permissions(view));
+        run(() -> button(view, "Сохранить").fire());
+        waitFor(() -> Store.ids(user("u62"), "permissionIds").equals(List.of(1L)));
+        assertEquals(List.of(1L), Store.ids(user("u61"), "permissionIds"));
     }
 
     /** The check boxes of the rows showing the table's current items. */
@@ -251,6 +269,7 @@ class AdminTest {
         assertEquals("Белов r1 (хирург, Хирургия)", fx(() -> staffTable.getColumns().get(2).getCellData(0)));
         run(() -> click(staffTable, 0, 1));
         waitFor(() -> ticked(view).equals(List.of(1L, 2L)));
+        idle(view);
         assertEquals("Участковый врач", fx(() -> table(view, "Название").getColumns().get(2).getCellData(0)));
         StaffInfoView dialog = modal(icon(view, "edit")::fire, StaffInfoView.class);
         assertEquals(List.of(1L, 2L), fx(() -> ticked(dialog)));
@@ -277,5 +296,30 @@ class AdminTest {
         tick(dialog, List.of());
         run(() -> button(dialog, "Сохранить").fire());
         waitFor(() -> roles(0).isEmpty());
+    }
+
+    @Test
+    void rolesSaveThatFailsOrFindsNoServerAtTheStartShowsTheFailure() throws Exception {
+        Node view = open("r3", "Ведение ролей");
+        run(() -> click(table(view, "Персонал"), 0, 1));
+        idle(view);
+        JsonObject gone = st.get("staff", staff[0]);
+        st.remove("staff", staff[0]);   // the server fails the save of a staff member no longer there
+        Platform.runLater(() -> button(view, "Сохранить").fire());
+        assertEquals("Ошибка сервера", answer(ButtonType.OK));
+        st.all("staff").add(gone);
+
+        Stage main = TestFx.login("admin", "admin");
+        String uri = System.getProperty("server.uri");
+        System.setProperty("server.uri", "http://127.0.0.1:1/mis/api/");   // a closed port: nothing loads
+        Node dead;
+        try {
+            dead = TestFx.openPlugin(main, "Ведение ролей");
+        } finally {
+            System.setProperty("server.uri", uri);
+        }
+        assertEquals("Ошибка сервера", answer(ButtonType.OK));
+        Platform.runLater(() -> button(dead, "Сохранить").fire());
+        assertEquals("Ошибка сервера", answer(ButtonType.OK));
     }
 }
