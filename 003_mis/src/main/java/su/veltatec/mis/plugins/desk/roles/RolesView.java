@@ -2,8 +2,7 @@ package su.veltatec.mis.plugins.desk.roles;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CompletionStage;
+import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.stream.Collectors;
 
@@ -69,8 +68,6 @@ public class RolesView extends StackPane {
 
     private List<Role> allRoles = new ArrayList<>();
     private List<Role> rolesForUser;
-    // Number of the latest request for the roles of the checked staff; earlier answers are dropped.
-    private long rolesRequest;
 
     public RolesView(AppContext context) {
         service = new AdministrationService();
@@ -78,7 +75,7 @@ public class RolesView extends StackPane {
         staffList = new ArrayList<>();
         try {
             // This blocks until all roles arrive. If the call fails, the error is only printed and
-            // allRoles stays empty until an organization with staff loads the roles again.
+            // allRoles stays an empty list, so later clicks, toggles and saves find no roles.
             allRoles = service.getAllRoles().toCompletableFuture().get();
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -231,8 +228,7 @@ public class RolesView extends StackPane {
 
                     // Each checkbox toggle writes the new state back to the row's Staff. It then
                     // asks the service which roles belong to the staff now checked, hidden rows
-                    // included as the save takes them too. The overlay stays until the answer is
-                    // shown or the failure reported; only the answer to the latest request is shown.
+                    // included as the save takes them too, and waits for the answer on the UI thread.
                     checkBox.selectedProperty().addListener((obs, wasSelected, isSelected) ->
                     {
                         if(isSelected) {
@@ -241,28 +237,30 @@ public class RolesView extends StackPane {
                         else {
                             cell.getTableRow().getItem().setCheckedProperty(false);
                         }
-                        List<Long> staffIds = staffObservableList.stream().
-                                filter(s -> s.isCheckedProperty()).
-                                map(s -> s.getId()).
-                                collect(Collectors.toList());
-                        long request = ++rolesRequest;
-                        showWaitingControl();
-                        service.getAllRolesForFewStaffs(staffIds).thenAccept(checkedRolesId -> Platform.runLater(() -> {
+                        try {
+                            List<Long> staffIds = staffObservableList.stream().
+                                    filter(s -> s.isCheckedProperty()).
+                                    map(s -> s.getId()).
+                                    collect(Collectors.toList());
+                            Set<Long> checkedRolesId = service.getAllRolesForFewStaffs(staffIds).toCompletableFuture().get();
                             // The roles panel is refreshed only while at least one row is
                             // checked. With none checked, all roles are unchecked in the model,
                             // but the panel keeps what it last showed.
-                            if(request == rolesRequest && staffIds.size()>=1){
+                            if(staffObservableList.stream().filter(s->s.isCheckedProperty()).collect(Collectors.toList()).size()>=1){
                                 allRoles.stream().forEach(ar -> {
                                     if(checkedRolesId.contains(ar.getId())) ar.setCheckedProperty(true);
                                     else ar.setCheckedProperty(false);
                                 });
                                 rolesControl.setRoles(allRoles);
                             }
-                            else if(request == rolesRequest) {
+                            else {
                                 allRoles.stream().forEach(ar->ar.setCheckedProperty(false));
                             }
-                            hideWaitingControl();
-                        })).exceptionally(this::handleException);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        } catch (ExecutionException e) {
+                            e.printStackTrace();
+                        }
 
 
                     }
@@ -359,8 +357,8 @@ public class RolesView extends StackPane {
     }
 
     /**
-     * The wait overlay is shown before the organizations load, and setOrgs hides it again once
-     * they are shown or the failure has been reported.
+     * The wait overlay is shown before the organizations load, and setOrgs hides it again in its
+     * finally block on both success and failure.
      */
     public void hasStarted() {
         showWaitingControl();
@@ -369,51 +367,61 @@ public class RolesView extends StackPane {
     }
 
     private void setOrgs (long userId){
-        // The organizations arrive off the UI thread and are shown on it; the overlay is hidden
-        // then, or by showErrorMessage once a failure has been reported.
-        service.getOrganizationByUserId(userId).thenAccept(orgs -> Platform.runLater(() -> {
+        try {
             organizationObservableList.clear();
-            organizationObservableList.addAll(orgs);
+            organizationObservableList.addAll(service.getOrganizationByUserId(userId).toCompletableFuture().get());
             orgComboBox.setItems(organizationObservableList);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+            showErrorMessage("Ошибка сервера", e.getMessage());
+            return;
+        } catch (ExecutionException e) {
+            e.printStackTrace();
+            showErrorMessage("Ошибка сервера", e.getMessage());
+            return;
+        } finally {
+            // The finally block runs on every path, so the overlay never stays up after loading
+            // organizations.
             hideWaitingControl();
-        })).exceptionally(this::handleException);
+        }
     }
 
-    /**
-     * The staff arrive off the UI thread and are shown on it. The returned stage fails when the
-     * request does, and orgComboOnAction reports that and hides its overlay.
-     */
-    private CompletionStage<List<Staff>> setStaff (long orgId) {
-        return service.getStaffByOrganizationId(orgId).thenApply(staff -> {
-            Platform.runLater(() -> {
-                staffObservableList.clear();
-                staffObservableList.addAll(staff);
-            });
-            return staff;
-        });
+    private void setStaff (long orgId) {
+        try {
+            staffObservableList.clear();
+            staffObservableList.addAll(service.getStaffByOrganizationId(orgId).toCompletableFuture().get());
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+            showErrorMessage("Ошибка сервера", e.getMessage());
+            return;
+        } catch (ExecutionException e) {
+            e.printStackTrace();
+            showErrorMessage("Ошибка сервера", e.getMessage());
+            return;
+        } finally {
+            // This also hides the overlay that orgComboOnAction showed before it calls setStaff.
+            hideWaitingControl();
+        }
     }
 
     private void orgComboOnAction(ActionEvent event) {
         // The value is null when the selection is cleared, so there is nothing to load.
         if (orgComboBox.getValue() == null) { return; }
         showWaitingControl();
-        // Old roles are cleared first, so an organization with no staff leaves the roles panel
-        // empty.
-        rolesControl.clearRoles();
-        // The requests run off the UI thread, so the overlay shows while they wait; it is hidden
-        // once the roles are shown, or by showErrorMessage after a failure.
-        setStaff(orgComboBox.getValue().getId())
-                // The full role list is fetched again here only when the organization has at least
-                // one staff member, and kept as allRoles, which clicks, toggles and the save use.
-                .thenCompose(staff -> staff.size() != 0 ? service.getAllRoles() : CompletableFuture.<List<Role>>completedFuture(null))
-                .thenAccept(roles -> Platform.runLater(() -> {
-                    if (roles != null) {
-                        allRoles = roles;
-                        rolesControl.setRoles(allRoles);
-                    }
-                    hideWaitingControl();
-                }))
-                .exceptionally(this::handleException);
+        try {
+            // Old roles are cleared first, so an organization with no staff leaves the roles panel
+            // empty.
+            rolesControl.clearRoles();
+            setStaff(orgComboBox.getValue().getId());
+            // The full role list is fetched again here only when the organization has at least one
+            // staff member.
+            if (staffObservableList.size() !=0)
+            rolesControl.setRoles(service.getAllRoles().toCompletableFuture().get());
+        } catch (Exception e) {
+            e.printStackTrace();
+            showErrorMessage("Ошибка сервера", e.getMessage());
+        }
+
     }
 
     private void setRolesForStaff(long userId) {

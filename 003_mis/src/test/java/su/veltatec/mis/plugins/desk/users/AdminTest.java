@@ -11,6 +11,8 @@ import static su.veltatec.mis.TestFx.run;
 import static su.veltatec.mis.TestFx.waitFor;
 
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import com.google.gson.JsonObject;
@@ -269,7 +271,6 @@ class AdminTest {
         assertEquals("Белов r1 (хирург, Хирургия)", fx(() -> staffTable.getColumns().get(2).getCellData(0)));
         run(() -> click(staffTable, 0, 1));
         waitFor(() -> ticked(view).equals(List.of(1L, 2L)));
-        idle(view);
         assertEquals("Участковый врач", fx(() -> table(view, "Название").getColumns().get(2).getCellData(0)));
         StaffInfoView dialog = modal(icon(view, "edit")::fire, StaffInfoView.class);
         assertEquals(List.of(1L, 2L), fx(() -> ticked(dialog)));
@@ -312,13 +313,16 @@ class AdminTest {
         Stage main = TestFx.login("admin", "admin");
         String uri = System.getProperty("server.uri");
         System.setProperty("server.uri", "http://127.0.0.1:1/mis/api/");   // a closed port: nothing loads
-        Node dead;
-        try {
-            dead = TestFx.openPlugin(main, "Ведение ролей");
-        } finally {
-            System.setProperty("server.uri", uri);
-        }
+        CompletableFuture<Node> opened = CompletableFuture.supplyAsync(() -> {
+            try {
+                return TestFx.openPlugin(main, "Ведение ролей");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
         assertEquals("Ошибка сервера", answer(ButtonType.OK));
+        System.setProperty("server.uri", uri);
+        Node dead = opened.get(20, TimeUnit.SECONDS);
         Platform.runLater(() -> button(dead, "Сохранить").fire());
         assertEquals("Ошибка сервера", answer(ButtonType.OK));
     }
