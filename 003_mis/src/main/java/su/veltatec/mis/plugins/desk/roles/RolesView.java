@@ -6,6 +6,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.stream.Collectors;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.collections.transformation.FilteredList;
@@ -65,7 +66,7 @@ public class RolesView extends StackPane {
     private SortedList<Staff> sortedStaff;
     private List<Staff> staffList;
 
-    private List<Role> allRoles;
+    private List<Role> allRoles = new ArrayList<>();
     private List<Role> rolesForUser;
 
     public RolesView(AppContext context) {
@@ -74,7 +75,7 @@ public class RolesView extends StackPane {
         staffList = new ArrayList<>();
         try {
             // This blocks until all roles arrive. If the call fails, the error is only printed and
-            // allRoles stays null, which every later use of allRoles depends on.
+            // allRoles stays an empty list, so later clicks, toggles and saves find no roles.
             allRoles = service.getAllRoles().toCompletableFuture().get();
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -173,9 +174,9 @@ public class RolesView extends StackPane {
         staffTableView.setPlaceholder(new Label(""));
         staffTableView.setColumnResizePolicy(TableView.UNCONSTRAINED_RESIZE_POLICY);
         staffTableView.setOnMouseClicked(e -> {
-            // A click first unchecks every visible staff row and then checks only the selected
-            // one, so a plain click drops any multi-selection made with the checkboxes.
-            sortedStaff.stream().forEach(s->{
+            // A click first unchecks every staff row, hidden ones too, and then checks only the
+            // selected one, so a plain click drops any multi-selection made with the checkboxes.
+            staffObservableList.stream().forEach(s->{
                 s.setCheckedProperty(false);
             });
             if (staffTableView.getSelectionModel().getSelectedItem() == null) {
@@ -215,6 +216,7 @@ public class RolesView extends StackPane {
                     TableCell<Staff, Boolean> cell = new TableCell<Staff, Boolean>() {
                         @Override
                         public void updateItem(Boolean item, boolean empty) {
+                            super.updateItem(item, empty);
                             if (empty) {
                                 setGraphic(null);
                             } else {
@@ -225,8 +227,8 @@ public class RolesView extends StackPane {
                     };
 
                     // Each checkbox toggle writes the new state back to the row's Staff. It then
-                    // asks the service which roles belong to the staff now checked among the
-                    // visible rows, and waits for the answer on the UI thread.
+                    // asks the service which roles belong to the staff now checked, hidden rows
+                    // included as the save takes them too, and waits for the answer on the UI thread.
                     checkBox.selectedProperty().addListener((obs, wasSelected, isSelected) ->
                     {
                         if(isSelected) {
@@ -236,15 +238,15 @@ public class RolesView extends StackPane {
                             cell.getTableRow().getItem().setCheckedProperty(false);
                         }
                         try {
-                            List<Long> staffIds = sortedStaff.stream().
+                            List<Long> staffIds = staffObservableList.stream().
                                     filter(s -> s.isCheckedProperty()).
                                     map(s -> s.getId()).
                                     collect(Collectors.toList());
                             Set<Long> checkedRolesId = service.getAllRolesForFewStaffs(staffIds).toCompletableFuture().get();
-                            // The roles panel is refreshed only while at least one visible row is
+                            // The roles panel is refreshed only while at least one row is
                             // checked. With none checked, all roles are unchecked in the model,
                             // but the panel keeps what it last showed.
-                            if(sortedStaff.stream().filter(s->s.isCheckedProperty()).collect(Collectors.toList()).size()>=1){
+                            if(staffObservableList.stream().filter(s->s.isCheckedProperty()).collect(Collectors.toList()).size()>=1){
                                 allRoles.stream().forEach(ar -> {
                                     if(checkedRolesId.contains(ar.getId())) ar.setCheckedProperty(true);
                                     else ar.setCheckedProperty(false);
@@ -308,8 +310,8 @@ public class RolesView extends StackPane {
 
     private void saveButtonOnAction(ActionEvent actionEvent) {
         // The save request takes the checked staff from the whole loaded list, so it includes rows
-        // hidden by the filter. The roles sent are those checked in allRoles. The returned stage
-        // is not awaited, so the success alert appears regardless of the outcome.
+        // hidden by the filter. The roles sent are those checked in allRoles. The success alert
+        // appears only once the server has accepted them; a failure shows a warning instead.
         service.changeManyStaffRoles(
                 staffObservableList.stream().
                         filter(s->s.isCheckedProperty()).
@@ -319,12 +321,13 @@ public class RolesView extends StackPane {
                         filter(r->r.isCheckedProperty()).
                         map(r->r.getId()).
                         collect(Collectors.toList())
-        );
-        Alert alert = new Alert(Alert.AlertType.INFORMATION);
-        alert.setTitle("Загрузка ролей персонала");
-        alert.setHeaderText(null);
-        alert.setContentText("Дополнительные роли успешно присвоены");
-        alert.showAndWait();
+        ).thenAccept(v -> Platform.runLater(() -> {
+            Alert alert = new Alert(Alert.AlertType.INFORMATION);
+            alert.setTitle("Загрузка ролей персонала");
+            alert.setHeaderText(null);
+            alert.setContentText("Дополнительные роли успешно присвоены");
+            alert.showAndWait();
+        })).exceptionally(this::handleException);
     }
 
     private void showStaffInfo(ActionEvent actionEvent) {
@@ -454,6 +457,14 @@ public class RolesView extends StackPane {
         mainPane.setDisable(false);
         mainPane.setEffect(null);
         waitControlBox.setVisible(false);
+    }
+
+    /**
+     * Called off the UI thread when a request fails; the warning is shown on the UI thread.
+     */
+    private Void handleException(Throwable exception) {
+        Platform.runLater(() -> showErrorMessage("Ошибка сервера", exception.getMessage()));
+        return null;
     }
 
     /**
