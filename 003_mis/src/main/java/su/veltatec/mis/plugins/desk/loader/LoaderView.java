@@ -45,6 +45,8 @@ public class LoaderView extends StackPane {
     private MOList fileMoList;
     private int departLoadCount;
     private int personLoadCount;
+    // Requests sent and not yet answered; the spinner stays until it is back to 0.
+    private int pendingCount;
 
     public LoaderView(AppContext context) {
         initControls();
@@ -120,7 +122,7 @@ public class LoaderView extends StackPane {
 
     /**
      * Only the first argument reaches the dialog as its text; the spinner is hidden after the
-     * modal alert is closed.
+     * modal alert is closed, once no other request is pending.
      */
     private void showErrorMessage(String title, String message) {
         Alert noPluginAlert = new Alert(Alert.AlertType.WARNING);
@@ -128,19 +130,22 @@ public class LoaderView extends StackPane {
         noPluginAlert.setHeaderText(null);
         noPluginAlert.setContentText(title);
         noPluginAlert.showAndWait();
-        hideWaitingControl();
+        if (--pendingCount == 0) hideWaitingControl();
     }
 
     private void openFileButtonOnAction(ActionEvent event) {
         File chosen = getFile();
         // A cancelled chooser leaves the earlier file and parsed list unchanged.
         if (chosen == null) return;
-        file = chosen;
-        fileInfo.setText(String.format("Файл: %s", file.getName()));
+        // The file is kept only once it has parsed, so after a file that fails to parse the load
+        // sends nothing.
+        file = null;
+        fileInfo.setText(String.format("Файл: %s", chosen.getName()));
 
         // A parse failure surfaces as a RuntimeException from XmlHelper before any counts are
         // shown.
-        fileMoList = readFile(file);
+        fileMoList = readFile(chosen);
+        file = chosen;
         // Counts are summed across all MO entries, e.g. two MOs with 3 and 4 departments show 7.
         fileInfo.setText(String.format("Файл: %s\nМО: %s\nПодразделения: %s\nПерсонал: %s",
                 file.getName(),
@@ -179,9 +184,7 @@ public class LoaderView extends StackPane {
 
     private void departLoad(String ogrn, Depart depart) {
         showWaitingControl();
-        // Counts requests sent, not confirmed ones; the label shows this total at the moment each
-        // reply lands.
-        departLoadCount++;
+        pendingCount++;
         service.loadDepart(ogrn, depart)
                 .thenAccept(v -> {
                     Platform.runLater(() -> {
@@ -191,14 +194,15 @@ public class LoaderView extends StackPane {
     }
 
     private void setDepartLoadCountLabel() {
+        // Counts confirmed requests only; the last reply to arrive hides the spinner.
+        departLoadCount++;
         departCountLabel.setText(Integer.toString(departLoadCount));
-        // The first reply to arrive hides the spinner even while other requests are still pending.
-        hideWaitingControl();
+        if (--pendingCount == 0) hideWaitingControl();
     }
 
     private void personLoad(String ogrn, Person person) {
         showWaitingControl();
-        personLoadCount++;
+        pendingCount++;
         service.loadPerson(ogrn, person)
                 .thenAccept(v -> {
                     Platform.runLater(() -> {
@@ -208,14 +212,18 @@ public class LoaderView extends StackPane {
     }
 
     private void setPersonLoadCountLabel() {
+        personLoadCount++;
         personCountLabel.setText(Integer.toString(personLoadCount));
-        hideWaitingControl();
+        if (--pendingCount == 0) hideWaitingControl();
     }
 
     private void moLoad(MO mo) {
+        pendingCount++;
         service.loadMO(mo).thenAccept(v -> {
-            // Only hides the spinner; MO loads are not counted.
-            Platform.runLater(this::hideWaitingControl);
+            // MO loads are not counted; the last reply to arrive hides the spinner.
+            Platform.runLater(() -> {
+                if (--pendingCount == 0) hideWaitingControl();
+            });
         }).exceptionally(this::handleException);
     }
 

@@ -36,6 +36,8 @@ public class LoaderV2View extends StackPane {
     private File file;
     private int departLoadCount;
     private int personLoadCount;
+    // Requests sent and not yet answered; the overlay stays until it is back to 0.
+    private int pendingCount;
     private People people;
     private String oid;
 
@@ -126,22 +128,25 @@ public class LoaderV2View extends StackPane {
         noPluginAlert.setHeaderText(null);
         noPluginAlert.setContentText(title);
         noPluginAlert.showAndWait();
-        // The overlay is hidden only after the user closes the alert, since showAndWait blocks.
-        hideWaitingControl();
+        // The overlay is hidden only after the user closes the alert, since showAndWait blocks,
+        // and only once no other request is pending.
+        if (--pendingCount == 0) hideWaitingControl();
     }
 
     private void openFileButtonOnAction(ActionEvent event) {
-        file = getFile();
-        if (file == null) {
+        File chosen = getFile();
+        file = null;
+        if (chosen == null) {
             return;
         }
-        fileInfo.setText(String.format("Файл: %s", file.getName()));
+        fileInfo.setText(String.format("Файл: %s", chosen.getName()));
         // The file name minus .xml is used as the ogrn query value, for example 1027700000000.xml
         // gives 1027700000000.
-        oid = file.getName().replace(".xml", "");
-        // A parse failure is thrown as a RuntimeException and leaves file set while people keeps
-        // its earlier value.
-        people = readFile(file);
+        oid = chosen.getName().replace(".xml", "");
+        // A parse failure is thrown as a RuntimeException and leaves file null, so the load sends
+        // nothing; file is set only once people holds this file's staff.
+        people = readFile(chosen);
+        file = chosen;
         fileInfo.setText(String.format("Файл: %s\nПерсонал: %s",
                 file.getName(),
                 people.getPersonList().size()));
@@ -154,7 +159,7 @@ public class LoaderV2View extends StackPane {
         }
         departLoadCount = 0;
         personLoadCount = 0;
-        // Requests run concurrently with no ordering; the counter counts sends, not successes.
+        // Requests run concurrently with no ordering; the counter counts successes.
         people.getPersonList().forEach(p -> personLoad(oid, p));
     }
 
@@ -171,17 +176,16 @@ public class LoaderV2View extends StackPane {
 
     private void personLoad(String oid, Person person) {
         showWaitingControl();
-        // Incremented before the request finishes, so the label can show a count that includes
-        // failed requests.
-        personLoadCount++;
+        pendingCount++;
         service.loadPerson(oid, person)
                 .thenAccept(v -> Platform.runLater(this::setPersonLoadCountLabel))
                 .exceptionally(this::handleException);
     }
 
     private void setPersonLoadCountLabel () {
-        // The first response to finish hides the overlay even if other requests are still pending.
+        // Only a successful reply is counted; the last reply to arrive hides the overlay.
+        personLoadCount++;
         personCountLabel.setText(Integer.toString(personLoadCount));
-        hideWaitingControl();
+        if (--pendingCount == 0) hideWaitingControl();
     }
 }

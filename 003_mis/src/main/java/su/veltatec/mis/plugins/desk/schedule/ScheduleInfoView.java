@@ -338,7 +338,7 @@ public class ScheduleInfoView extends StackPane {
 		showWaitingControl();
 		// Both replies are awaited: the dictionary (types and sources) is set first, then the day is shown with it.
 		er.getDoctorScheduleOneDay(doctorId, date)
-				.thenAcceptBoth(er.getScheduleDict(), (v, s) -> Platform.runLater(() -> { setScheduleDict(s); setOneDayViewValues(v); }))
+				.thenAcceptBoth(er.getScheduleDict(), (v, s) -> Platform.runLater(() -> { setScheduleDict(s); setOneDayViewValues(v); hideWaitingControl(); }))
 				.exceptionally(this::handleException);
 	}
 
@@ -387,8 +387,10 @@ public class ScheduleInfoView extends StackPane {
 			isError = true;
 		}
 
-
-
+		if (activateDate.getValue() == null){  //Проверка заполнения даты активации
+			activateDate.setStyle("-fx-text-fill: red; -fx-border-color: red");
+			isError = true;
+		}
 
 		// Each interval row is validated and marks its own errors.
 		for (ScheduleIntervalControl scheduleIntervalControl : scheduleIntervalControlList)

@@ -150,6 +150,9 @@ public class ScheduleIntervalControl extends HBox {
      * Настройка интервала для типа "Домашний визит"
      */
     private void setHomeVisInterval() {
+        // The times are entered again after the "ВНЕ" handler locked them.
+        beginTimeTextField.setEditable(true);
+        endTimeTextField.setEditable(true);
         // A true result means the times are missing, malformed or not in order. Returning early
         // keeps LocalTime.parse below from being reached with such text.
         if (this.checkErrors(true))
@@ -162,6 +165,8 @@ public class ScheduleIntervalControl extends HBox {
         // example, 10:00 to 11:30 gives 90. Begin is known to be before end here, so the value is
         // positive.
         long interval = Duration.between(beginTime, endTime).toMinutes();
+        // The mask is widened to the number of digits, so 120 is not cut to the "DD" mask's 12.
+        intervalTextField.setMask("D".repeat(Long.toString(interval).length()));
         intervalTextField.setText(Long.toString(interval));
     }
 

@@ -46,8 +46,11 @@ class LoaderTest {
         Assumptions.assumeTrue(new File("/usr/bin/xdotool").exists(), "xdotool drives the system open dialog");
         CompletableFuture<Void> closed = new CompletableFuture<>();
         Platform.runLater(() -> {
-            TestFx.button(view, "Выбрать файл").fire();
-            closed.complete(null);
+            try {
+                TestFx.button(view, "Выбрать файл").fire();
+            } finally {
+                closed.complete(null);
+            }
         });
         TestFx.fileDialog("Open File", file == null ? "" : file.toString(), closed::isDone);
         closed.get(10, TimeUnit.SECONDS);
@@ -127,6 +130,24 @@ class LoaderTest {
             Node view = TestFx.openPlugin(main, plugin);
             run(() -> TestFx.button(view, "Загрузить").fire());
             assertFalse(fx(() -> TestFx.find(view, HBox.class, h -> h.getChildren().stream().anyMatch(ProgressIndicator.class::isInstance)).isVisible()), "no spinner");
+        }
+        Thread.sleep(300);
+        assertEquals(before, rows("organizations").size() + rows("separateDepartments").size() + rows("staff").size());
+    }
+
+    @Test
+    void loadAfterAFileThatFailsToParseSendsNothing() throws Exception {
+        Stage main = TestFx.login("admin", "admin");
+        Path mo = dir.resolve("mo.xml"), people = dir.resolve("1.2.643.9." + System.nanoTime() + ".xml"), bad = dir.resolve("1.2.643.8.1.xml");
+        Files.writeString(mo, "<moList><mo><ogrn>9" + System.nanoTime() + "</ogrn><person><lastName>Ким</lastName></person></mo></moList>");
+        Files.copy(example("1.2.643.5.1.13.13.12.2.77.1001.xml").toPath(), people);
+        Files.writeString(bad, "<moList><mo>");
+        int before = rows("organizations").size() + rows("separateDepartments").size() + rows("staff").size();
+        for (Path good : List.of(mo, people)) {
+            Node view = TestFx.openPlugin(main, good == mo ? "Загрузка персонала" : "Загрузка персонала v2");
+            choose(view, good);
+            choose(view, bad);
+            run(() -> TestFx.button(view, "Загрузить").fire());
         }
         Thread.sleep(300);
         assertEquals(before, rows("organizations").size() + rows("separateDepartments").size() + rows("staff").size());

@@ -184,6 +184,15 @@ class ScheduleTest {
                 .map(c -> (red(c.beginTimeTextField) ? "b" : "") + (red(c.endTimeTextField) ? "e" : "") + (red(c.intervalTextField) ? "i" : "")
                         + (red(c.recordSourceCombo) ? "s" : "") + (c.typeCombo.getValue().getCode().equals("ДОМ") ? c.intervalTextField.getText() : ""))
                 .collect(Collectors.toList())));
+        // the ВНЕ row switched to ДОМ takes times again, and a two-hour visit keeps its 120 minutes
+        assertEquals("true true 120", fx(() -> {
+            ScheduleIntervalControl c = all(f, ScheduleIntervalControl.class, x -> true).get(5);
+            c.typeCombo.setValue(c.typeCombo.getItems().stream().filter(t -> t.getCode().equals("ДОМ")).findFirst().get());
+            String editable = c.beginTimeTextField.isEditable() + " " + c.endTimeTextField.isEditable();
+            c.beginTimeTextField.setText("13:00");
+            c.endTimeTextField.setText("15:00");
+            return editable + " " + c.intervalTextField.getText();
+        }));
         fill(f, List.of(day), D, "ПП 09:00 10:00 15 РЕГ", "ВП 09:30 11:00 30 РЕГ");
         tool(f, "Сохранить", 2, true);
         assertEquals("Присутствуют пересекающиеся интервалы. Сохранение невозможно.", answer(ButtonType.OK));
@@ -194,6 +203,9 @@ class ScheduleTest {
         tool(f, "Сохранить", 2, false);
         assertEquals(true, fx(() -> red(find(find(f, DateControl.class, c -> true), DatePicker.class, p -> true))));
         fill(f, List.of(day), day.plusDays(1), "ПП 09:00 10:00 15 РЕГ"); // activation after the date
+        tool(f, "Сохранить", 2, false);
+        assertEquals(true, fx(() -> red(next(f, "Дата активации:")) && form() != null));
+        fill(f, List.of(day), null, "ПП 09:00 10:00 15 РЕГ"); // no activation date
         tool(f, "Сохранить", 2, false);
         assertEquals(true, fx(() -> red(next(f, "Дата активации:")) && form() != null));
         close(f);
@@ -217,6 +229,13 @@ class ScheduleTest {
             return l;
         }));
         close(f);
+        // a day loaded after the dictionary's reply frees the form too
+        ScheduleInfoView g = fx(() -> new ScheduleInfoView("edit", new Stage()));
+        run(() -> { g.staffId = DOC; g.getScheduleDict(); });
+        waitFor(() -> !g.getChildren().get(0).isDisabled());
+        run(() -> g.getOneDayData(DOC, day));
+        waitFor(() -> day.equals(((DatePicker) next(g, "Дата: ")).getValue()));
+        assertFalse(fx(() -> g.getChildren().get(0).isDisabled()));
     }
 
     @Test
