@@ -236,6 +236,8 @@ public class ScheduleIntervalControl extends HBox {
         beginTimeTextField.setText(Objects.toString(data.getBeginTime(), null));
         endTimeTextField.setText(Objects.toString(data.getEndTime(), null));
         typeCombo.setValue(data.getScheduleType());
+        // As in setHomeVisInterval, the mask takes every digit, so a 120-minute ДОМ interval shows 120.
+        if (data.getInterval() != null) intervalTextField.setMask("D".repeat(data.getInterval().toString().length()));
         intervalTextField.setText(Objects.toString(data.getInterval(), null));
         // Each source is checked by its index in the current dictionary list, so setDict must run
         // before this method. Sources that were already checked are not unchecked first.

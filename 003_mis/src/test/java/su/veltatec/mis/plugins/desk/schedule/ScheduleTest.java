@@ -152,12 +152,12 @@ class ScheduleTest {
         LocalDate day = D;
         show(day, day.plusDays(1), 0);
         ScheduleInfoView f = openForm("Добавить");
-        fill(f, List.of(day, day.plusDays(1)), D, "ПП 09:00 10:00 15 РЕГ,ВРАЧ", "ДОМ 14:00 15:00 - РЕГ", "ВНЕ - - - РЕГ");
+        fill(f, List.of(day, day.plusDays(1)), D, "ПП 09:00 10:00 15 РЕГ,ВРАЧ", "ДОМ 14:00 16:00 - РЕГ", "ВНЕ - - - РЕГ");
         tool(f, "Сохранить", 2, true);
         waitFor(() -> form() == null);
         List<String> rows = show(day, day.plusDays(1), 6);
         assertEquals(List.of(day + " null Вне расписания null Регистратура 101", day + " 09:00 Первичный приём 15 Регистратура, Запись врачом 101",
-                day + " 14:00 Вызов на дом 60 Регистратура 101"), rows.subList(0, 3));
+                day + " 14:00 Вызов на дом 120 Регистратура 101"), rows.subList(0, 3));
         assertEquals(2, (long) fx(() -> table().getItems().stream().map(DoctorScheduleInfo::getDayId).distinct().count()));
     }
 
@@ -220,7 +220,7 @@ class ScheduleTest {
         run(() -> table().getSelectionModel().select(1));
         ScheduleInfoView f = openForm("Просмотр");
         waitFor(() -> all(f, ScheduleIntervalControl.class, c -> true).size() == 3);
-        assertEquals(List.of("Первичный приём 09:00 10:00 15 [Регистратура, Запись врачом]", "Вызов на дом 14:00 15:00 60 [Регистратура]",
+        assertEquals(List.of("Первичный приём 09:00 10:00 15 [Регистратура, Запись врачом]", "Вызов на дом 14:00 16:00 120 [Регистратура]",
                 "Вне расписания null null null [Регистратура]", day + " 101"), fx(() -> {
             List<String> l = all(f, ScheduleIntervalControl.class, c -> true).stream().map(c -> c.typeCombo.getValue() + " "
                     + c.beginTimeTextField.getText() + " " + c.endTimeTextField.getText() + " " + c.intervalTextField.getText() + " "
