@@ -14,7 +14,7 @@ public final class Constants {
     public static final String WRITING_UPDATE_FILE_ON_DRIVE_ERROR = "При записи файла обновления на диск произошла ошибка";
     public static final String READING_UPDATE_FILE_BYTES_ERROR = "При считывании байтов файла обновления произошла ошибка";
     public static final String CLOSING_FILE_CHANNEL_ERROR = "Ошибка при закрытии файлового канала";
-    public static final String COPING_UPDATES_FILE_ERROR = "Ошибка при копировании файла обновления";
+    public static final String COPYING_UPDATES_FILE_ERROR = "Ошибка при копировании файла обновления";
     public static final String UPDATING_ERROR = "Ошибка при обновлении";
     public static final String DOWNLOADING_UPDATES_ERROR = "Ошибка при загрузке обновлений";
     public static final String RUN_LAUNCHER_ERROR = "Ошибка при запуске приложения";

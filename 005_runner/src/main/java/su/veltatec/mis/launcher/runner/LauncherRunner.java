@@ -84,7 +84,7 @@ public class LauncherRunner {
                         try {
                             Files.copy(path, launcherPath, StandardCopyOption.REPLACE_EXISTING);
                         } catch (IOException e) {
-                            logger.error(Constants.COPING_UPDATES_FILE_ERROR, e);
+                            logger.error(Constants.COPYING_UPDATES_FILE_ERROR, e);
                             progressBar.setIndeterminate(false);
                             Border border = BorderFactory.createTitledBorder(Constants.UPDATING_ERROR);
                             progressBar.setBorder(border);
