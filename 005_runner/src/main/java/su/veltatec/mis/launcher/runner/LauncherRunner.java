@@ -18,7 +18,6 @@ import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
 import javax.swing.JFrame;
 import javax.swing.JProgressBar;
-import javax.swing.border.Border;
 
 import org.osgi.framework.BundleException;
 import org.slf4j.Logger;
@@ -49,8 +48,7 @@ public class LauncherRunner {
                     logger.error(Constants.GET_ACTUAL_LAUNCHER_RELEASE_ERROR, throwable);
                     JProgressBar progressBar = (JProgressBar) progressWindow.getContentPane().getComponent(0);
                     progressBar.setIndeterminate(false);
-                    Border border = BorderFactory.createTitledBorder(Constants.GET_ACTUAL_LAUNCHER_RELEASE_ERROR);
-                    progressBar.setBorder(border);
+                    progressBar.setBorder(BorderFactory.createTitledBorder(Constants.GET_ACTUAL_LAUNCHER_RELEASE_ERROR));
                     return null;});
     }
 
@@ -62,8 +60,7 @@ public class LauncherRunner {
         } catch (BundleException | URISyntaxException e) {
             logger.error(Constants.RUN_LAUNCHER_ERROR, e);
             progressBar.setIndeterminate(false);
-            Border border = BorderFactory.createTitledBorder(Constants.RUN_LAUNCHER_ERROR);
-            progressBar.setBorder(border);
+            progressBar.setBorder(BorderFactory.createTitledBorder(Constants.RUN_LAUNCHER_ERROR));
         }
     }
 
@@ -74,27 +71,23 @@ public class LauncherRunner {
             runLauncher(progressBar, progressWindow);
         }
         else {
-            Border border1 = BorderFactory.createTitledBorder(Constants.DOWNLOADING_UPDATES);
-            progressBar.setBorder(border1);
+            progressBar.setBorder(BorderFactory.createTitledBorder(Constants.DOWNLOADING_UPDATES));
 
             service.downloadUpdate(launcherReleaseDto.getUri())
                     .thenAccept(path -> {
-                        Border border2 = BorderFactory.createTitledBorder(Constants.UPDATING);
-                        progressBar.setBorder(border2);
+                        progressBar.setBorder(BorderFactory.createTitledBorder(Constants.UPDATING));
                         try {
                             Files.copy(path, launcherPath, StandardCopyOption.REPLACE_EXISTING);
                         } catch (IOException e) {
                             logger.error(Constants.COPYING_UPDATES_FILE_ERROR, e);
                             progressBar.setIndeterminate(false);
-                            Border border = BorderFactory.createTitledBorder(Constants.UPDATING_ERROR);
-                            progressBar.setBorder(border);
+                            progressBar.setBorder(BorderFactory.createTitledBorder(Constants.UPDATING_ERROR));
                         }
                         Platform.runLater(() -> runLauncher(progressBar, progressWindow));
                     }).exceptionally(throwable -> {
                         logger.error(Constants.DOWNLOADING_UPDATES_ERROR, throwable);
                         progressBar.setIndeterminate(false);
-                        Border border = BorderFactory.createTitledBorder(Constants.DOWNLOADING_UPDATES_ERROR);
-                        progressBar.setBorder(border);
+                        progressBar.setBorder(BorderFactory.createTitledBorder(Constants.DOWNLOADING_UPDATES_ERROR));
                         return null;
                     });
         }
@@ -108,8 +101,7 @@ public class LauncherRunner {
         Container content = jFrame.getContentPane();
         JProgressBar progressBar = new JProgressBar();
         progressBar.setIndeterminate(true);
-        Border border = BorderFactory.createTitledBorder(Constants.CHECKING_UPDATES);
-        progressBar.setBorder(border);
+        progressBar.setBorder(BorderFactory.createTitledBorder(Constants.CHECKING_UPDATES));
         content.add(progressBar, BorderLayout.NORTH);
         jFrame.setSize(300, 80);
         jFrame.setLocationRelativeTo(null);
@@ -123,9 +115,8 @@ public class LauncherRunner {
             return null;
         }
 
-        MessageDigest md = null;
         try {
-            md = MessageDigest.getInstance("MD5");
+            MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(Files.readAllBytes(path));
             byte[] digest = md.digest();
             StringBuilder hexString = new StringBuilder();

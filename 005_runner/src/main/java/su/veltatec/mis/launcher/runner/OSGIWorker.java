@@ -44,8 +44,7 @@ public class OSGIWorker {
     }
 
     public Bundle installBundle(String path) throws BundleException {
-        Bundle bundle;
-        bundle = framework.getBundleContext().installBundle(path);
+        Bundle bundle = framework.getBundleContext().installBundle(path);
         System.out.println("Bundle: " + bundle.getSymbolicName());
         return bundle;
     }
