@@ -15,6 +15,8 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import su.veltatec.mis.launcher.runner.Constants;
+
 /**
  * Body subscriber that streams an HTTP response body straight into a file and completes with that
  * file's path once the stream ends.
@@ -62,7 +64,7 @@ public class FileSubscriber implements HttpResponse.BodySubscriber<Path> {
         if(responseInfo.statusCode() != 200)
         {
             subscription.cancel();
-            String errorMessage = String.format("Невозможно скачать обновление. (Ответ сервера: %d)", responseInfo.statusCode());
+            String errorMessage = String.format(Constants.DOWNLOAD_UPDATE_FILE_ERROR, responseInfo.statusCode());
             logger.error(errorMessage);
             result.completeExceptionally(new Exception(errorMessage));
             return;
@@ -78,7 +80,7 @@ public class FileSubscriber implements HttpResponse.BodySubscriber<Path> {
         }
         catch (Exception e)
         {
-            logger.error("При записи файла обновления на диск произошла ошибка", e);
+            logger.error(Constants.WRITING_UPDATE_FILE_ON_DRIVE_ERROR, e);
             subscription.cancel();
             result.completeExceptionally(e);
             return;
@@ -101,7 +103,7 @@ public class FileSubscriber implements HttpResponse.BodySubscriber<Path> {
         }
         catch (Exception e)
         {
-            logger.error("При считывании байтов файла обновления произошла ошибка", e);
+            logger.error(Constants.READING_UPDATE_FILE_BYTES_ERROR, e);
             close();
             subscription.cancel();
             result.completeExceptionally(e);
@@ -133,7 +135,7 @@ public class FileSubscriber implements HttpResponse.BodySubscriber<Path> {
             }
             catch (IOException e)
             {
-                logger.error("Ошибка при закрытии файлового канала", e);
+                logger.error(Constants.CLOSING_FILE_CHANNEL_ERROR, e);
             }
         }
     }
