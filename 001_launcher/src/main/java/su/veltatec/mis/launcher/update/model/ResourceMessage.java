@@ -3,7 +3,7 @@ package su.veltatec.mis.launcher.update.model;
 public class ResourceMessage {
     public String text;
     public long completed;
-    public long fullLendth;
+    public long fullLength;
 
     public long getCompleted() {
         return completed;
@@ -13,12 +13,12 @@ public class ResourceMessage {
         this.completed = completed;
     }
 
-    public long getFullLendth() {
-        return fullLendth;
+    public long getFullLength() {
+        return fullLength;
     }
 
-    public void setFullLendth(long fullLendth) {
-        this.fullLendth = fullLendth;
+    public void setFullLength(long fullLength) {
+        this.fullLength = fullLength;
     }
 
     public String getText() {
@@ -33,9 +33,9 @@ public class ResourceMessage {
         this.text = text;
     }
 
-    public ResourceMessage(String text, long completed, long fullLendth) {
+    public ResourceMessage(String text, long completed, long fullLength) {
         this.text = text;
         this.completed = completed;
-        this.fullLendth = fullLendth;
+        this.fullLength = fullLength;
     }
 }

@@ -43,7 +43,7 @@ public class UpdateSceneController extends DisposableObserver<ResourceMessage> {
     @Override
     public void onNext(ResourceMessage progressMessage) {
         if (progressMessage != null) {
-            long full = progressMessage.fullLendth;
+            long full = progressMessage.fullLength;
             long completed = progressMessage.completed;
             // Fraction done, for example 512 of 2048 gives 0.25. Zero completed gives 0 without
             // dividing by the total.
