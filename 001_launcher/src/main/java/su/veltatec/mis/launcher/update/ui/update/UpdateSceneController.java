@@ -110,8 +110,8 @@ public class UpdateSceneController extends DisposableObserver<ResourceMessage> {
         System.out.println("CONTROLLER LOG: " + message);
     }
 
-    private void setError(String S) {
-        System.out.println("CONTROLLER ERROR: " + S);
-        view.setErrorMessage(S);
+    private void setError(String message) {
+        System.out.println("CONTROLLER ERROR: " + message);
+        view.setErrorMessage(message);
     }
 }
