@@ -56,7 +56,7 @@ public class ResourceManager implements ObservableOnSubscribe<ResourceMessage>, 
     public void loadResource(String url) {
         notifyMessage("Подготовка к загрузке пакета...");
         String path = url.substring(0, url.lastIndexOf('/') + 1);
-        String fileName = url.substring(url.lastIndexOf('/') + 1, url.length());
+        String fileName = url.substring(url.lastIndexOf('/') + 1);
         try {
             notifyMessage("Создание бэкапа...");
             zipManager.zipDirectory(Configuration.getHomePath(), Configuration.getBackupPath() + File.separator + "client.zip");
@@ -94,7 +94,7 @@ public class ResourceManager implements ObservableOnSubscribe<ResourceMessage>, 
     private void extract(Path filename) {
         try {
             notifyMessage("Распаковка пакета...");
-            System.out.println(String.format("Q4 home path: " + Configuration.getHomePath()));
+            System.out.println("Q4 home path: " + Configuration.getHomePath());
             zipManager.unzipArchive(filename.toFile(), new File(Configuration.getHomePath()));
             notifyMessage("Установка завершена.");
             notifyComplete();

@@ -143,7 +143,7 @@ public class UpdateScene extends AnchorPane implements UpdateView {
         progressLabel.textFillProperty().set(Color.DIMGRAY);
         progressLabel.setPrefWidth(COMPONENT_WIDTH);
         progressLabel.setAlignment(Pos.CENTER_LEFT);
-        progressLabel.setPadding(new Insets(10, 00, 0, 0));
+        progressLabel.setPadding(new Insets(10, 0, 0, 0));
 
         // The spacing is 3, and children stack from top to bottom: notes, status text, bar, error.
         releaseBox = new VBox(3, releaseArea, progressLabel, progressBar, errorLabel);
