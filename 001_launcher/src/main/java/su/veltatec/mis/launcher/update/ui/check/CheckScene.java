@@ -7,6 +7,7 @@ import javafx.geometry.Pos;
 import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Label;
+import javafx.scene.control.ProgressIndicator;
 import javafx.scene.image.Image;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.HBox;
@@ -59,7 +60,7 @@ public class CheckScene extends AnchorPane implements CheckView {
         stage.getIcons().add(new Image(this.getClass().getResource("/ui/icons/app_main.png").toExternalForm()));
 
         final JFXSpinner waitControl = new JFXSpinner();
-        waitControl.setProgress(-1);
+        waitControl.setProgress(ProgressIndicator.INDETERMINATE_PROGRESS);
         waitControl.setPrefSize(50, 50);
         final Label waitControlLabel = new Label("Проверка обновлений...");
 

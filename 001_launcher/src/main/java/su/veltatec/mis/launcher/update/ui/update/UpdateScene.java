@@ -12,6 +12,7 @@ import javafx.scene.Cursor;
 import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Label;
+import javafx.scene.control.ProgressIndicator;
 import javafx.scene.control.TextArea;
 import javafx.scene.effect.GaussianBlur;
 import javafx.scene.image.Image;
@@ -91,7 +92,7 @@ public class UpdateScene extends AnchorPane implements UpdateView {
         stage.getIcons().add(new Image(this.getClass().getResource("/ui/icons/app_main.png").toExternalForm()));
 
         final JFXSpinner waitControl = new JFXSpinner();
-        waitControl.setProgress(-1);
+        waitControl.setProgress(ProgressIndicator.INDETERMINATE_PROGRESS);
         waitControl.setPrefSize(50, 50);
         waitControlBox = new HBox(waitControl);
         waitControlBox.setAlignment(Pos.CENTER);
