@@ -233,7 +233,7 @@ public class PatientSearchView extends StackPane {
 		} else if (person.getSnils() != null && !person.getSnils().equals("")) {
 			searchBySnils(person);
 		} else if (person.getInsuranceFilter() != null) {
-			searchByInsurans(person);
+			searchByInsurance(person);
 		} else if (person.getLastName() != null && person.getLastName().length() > 1 && person.getFirstName() != null && person.getFirstName().length() > 1) {
 			searchByFio(person);
 		} else {
@@ -292,9 +292,9 @@ public class PatientSearchView extends StackPane {
 		.exceptionally(this::handleException);
 	}
 
-	private void searchByInsurans(Person person) {
+	private void searchByInsurance(Person person) {
 		showWaitingControl();
-		service.searchPatientByInsurens(person.getInsuranceFilter(),inMPI.getValue())
+		service.searchPatientByInsurance(person.getInsuranceFilter(),inMPI.getValue())
 		.thenAccept(found -> Platform.runLater(() -> setSearchResult(person,found)))
 		.exceptionally(this::handleException);
 	}

@@ -81,7 +81,7 @@ public class CommonService {
 		return result;
 	}
 	
-	public CompletionStage<List<Person>> searchPatientByInsurens(Insurance insurance, boolean inMPI) {
+	public CompletionStage<List<Person>> searchPatientByInsurance(Insurance insurance, boolean inMPI) {
 		CompletableFuture<List<Person>> result = new CompletableFuture<>();
 		api.searchPatientByInsurance(inMPI,insurance).enqueue(new ServiceCallback<>(result));
 		return result;
