@@ -176,9 +176,9 @@ public class AdvancedSearchView extends StackPane {
         lastNameCol.setCellValueFactory(new PropertyValueFactory<>("lastName"));
         lastNameCol.setPrefWidth(100);
 
-        TableColumn<Person, String> firstNameCel = new TableColumn<>("Имя");
-        firstNameCel.setCellValueFactory(new PropertyValueFactory<>("firstName"));
-        firstNameCel.setPrefWidth(100);
+        TableColumn<Person, String> firstNameCol = new TableColumn<>("Имя");
+        firstNameCol.setCellValueFactory(new PropertyValueFactory<>("firstName"));
+        firstNameCol.setPrefWidth(100);
 
         TableColumn<Person, String> middleNameCol = new TableColumn<>("Отчество");
         middleNameCol.setCellValueFactory(new PropertyValueFactory<>("middleName"));
@@ -197,7 +197,7 @@ public class AdvancedSearchView extends StackPane {
         enpCol.setPrefWidth(150);
 
         resultTableView.getColumns().addAll(persIdCol,
-                lastNameCol, firstNameCel, middleNameCol, birthdateCol, snilsCol, enpCol);
+                lastNameCol, firstNameCol, middleNameCol, birthdateCol, snilsCol, enpCol);
 
 //                --------------  BOTTOM  --------------
         ToolBar toolBar = new ToolBar();
