@@ -90,9 +90,9 @@ public class MainScene extends BorderPane implements MainSceneView {
     public void createMenu(List<PluginMenu> pluginMenuList) {
         // Plugin items appear in list order, followed by the exit item, which is always last.
         for (PluginMenu pl: pluginMenuList) {
-            MenuItem loaderPluginItem = new MenuItem(pl.getPluginTitle());
-            loaderPluginItem.setOnAction(event -> startPlugin(pl.getPluginId(), event));
-            quasar.getItems().add(loaderPluginItem);
+            MenuItem pluginMenuItem = new MenuItem(pl.getPluginTitle());
+            pluginMenuItem.setOnAction(event -> startPlugin(pl.getPluginId(), event));
+            quasar.getItems().add(pluginMenuItem);
         }
 
         MenuItem exitMenuItem = new MenuItem("Выход");
