@@ -54,7 +54,7 @@ class AuthScene extends AnchorPane implements AuthView
         stage.getIcons().add(new Image("/ui/icons/app_main.png"));
         // Создание кольца загрузки
         var waitControl = new ProgressIndicator();
-        waitControl.setProgress(-1.0);
+        waitControl.setProgress(ProgressIndicator.INDETERMINATE_PROGRESS);
         waitControl.setPrefSize(50.0, 50.0);
         // Создание горизонтального блока(ящика) для кольца
         waitControlBox = new HBox(waitControl);

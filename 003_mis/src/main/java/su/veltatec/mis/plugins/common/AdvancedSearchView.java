@@ -92,7 +92,7 @@ public class AdvancedSearchView extends StackPane {
 
         ProgressIndicator waitControl = new ProgressIndicator();
         // A negative progress value makes the indicator indeterminate, so it spins.
-        waitControl.setProgress(-1.0f);
+        waitControl.setProgress(ProgressIndicator.INDETERMINATE_PROGRESS);
         waitControl.setPrefSize(50, 50);
         waitControlBox = new HBox(waitControl);
         waitControlBox.setAlignment(Pos.CENTER);

@@ -104,7 +104,7 @@ public class CreatePatientView extends StackPane {
         // A progress value of -1 makes the indicator indeterminate. The box sits on top of
         // mainPane in this StackPane and is hidden until a request is running.
         ProgressIndicator waitControl = new ProgressIndicator();
-        waitControl.setProgress(-1f);
+        waitControl.setProgress(ProgressIndicator.INDETERMINATE_PROGRESS);
         waitControl.setPrefSize(50, 50);
         waitControlBox = new HBox(waitControl);
         waitControlBox.setAlignment(Pos.CENTER);
