@@ -279,10 +279,10 @@ class BookingView extends StackPane {
         leftToolBar.getItems().add(printDayListBtn);
 
         Button testButton = new Button("Тест");
-        testButton.setOnAction(BookingView.this::testButtonOmAction);
+        testButton.setOnAction(BookingView.this::testButtonOnAction);
     }
 
-    private void testButtonOmAction(ActionEvent e) {
+    private void testButtonOnAction(ActionEvent e) {
 
     }
 
