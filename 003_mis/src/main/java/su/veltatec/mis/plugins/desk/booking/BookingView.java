@@ -80,7 +80,7 @@ class BookingView extends StackPane {
     private final PrintReport printReport;
     private final ObservableList<Speciality> specialityObservableList = FXCollections.observableArrayList();
     private final ObservableList<Staff> doctorObservableList = FXCollections.observableArrayList();
-    private final ObservableList<SeparateDepartment> separateObservableDepartmentList = FXCollections.observableArrayList();
+    private final ObservableList<SeparateDepartment> separateDepartmentObservableList = FXCollections.observableArrayList();
     private ComboBox<Speciality> specialityComboBox;
     private ComboBox<Staff> doctorNameComboBox;
     private ComboBox<SeparateDepartment> separateDepartmentComboBox;
@@ -237,7 +237,7 @@ class BookingView extends StackPane {
         // Подразделение
         Label separateDepartmentNameLabel = new Label("Подразделение:");
         separateDepartmentComboBox = new ComboBox<>();
-        separateDepartmentComboBox.setItems(separateObservableDepartmentList);
+        separateDepartmentComboBox.setItems(separateDepartmentObservableList);
         separateDepartmentComboBox.setOnHiding(this::separateDepartmentComboOnHiding);
         separateDepartmentComboBox.setPrefSize(300, 25);
         VBox separateDepartmentNameVBox = new VBox(separateDepartmentNameLabel, separateDepartmentComboBox);
@@ -554,8 +554,8 @@ class BookingView extends StackPane {
      * lists from the same dictionary reply are set.
      */
     private void setSeparateDepartment(List<SeparateDepartment> separateDepartmentList) {
-        separateObservableDepartmentList.clear();
-        separateObservableDepartmentList.addAll(separateDepartmentList);
+        separateDepartmentObservableList.clear();
+        separateDepartmentObservableList.addAll(separateDepartmentList);
         if (userInfo.getProfile().getSeparateDepartment() != null) {
             SeparateDepartment defaultDepart = separateDepartmentList.stream().filter(d -> d.getId() == userInfo.getProfile().getSeparateDepartment().getId()).findAny().orElse(null);
             if (defaultDepart != null) {
