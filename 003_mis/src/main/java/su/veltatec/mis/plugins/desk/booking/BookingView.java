@@ -289,8 +289,7 @@ class BookingView extends StackPane {
     private File openFileDialog() {
         FileChooser chooser = new FileChooser();
         chooser.setTitle("Открыть файл");
-        File mbFile = chooser.showOpenDialog(getScene().getWindow());
-        return mbFile;
+        return chooser.showOpenDialog(getScene().getWindow());
     }
 
     private File saveFileDialog(String description, String extension) {
