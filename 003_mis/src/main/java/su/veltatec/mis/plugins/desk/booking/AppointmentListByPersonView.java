@@ -135,9 +135,9 @@ public class AppointmentListByPersonView extends StackPane {
         // must undo all three steps.
         mainPane.setDisable(true);
 
-        final GaussianBlur glow = new GaussianBlur();
-        glow.setRadius(7);
-        mainPane.setEffect(glow);
+        final GaussianBlur blur = new GaussianBlur();
+        blur.setRadius(7);
+        mainPane.setEffect(blur);
 
         waitControlBox.setVisible(true);
     }
