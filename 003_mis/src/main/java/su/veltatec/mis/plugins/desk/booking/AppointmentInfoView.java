@@ -229,7 +229,7 @@ public class AppointmentInfoView extends TitledPane {
         setAppointmentData();
     }
 
-    private void copyMenuItemOnAction(javafx.event.ActionEvent event) {
+    private void copyMenuItemOnAction(ActionEvent event) {
         ClipboardContent content = new ClipboardContent();
         // Copies the first insurance number, or an empty string when there is none, so the
         // clipboard is always overwritten. This matches the number shown in insuranceNumber.
