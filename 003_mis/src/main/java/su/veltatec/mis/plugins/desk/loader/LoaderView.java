@@ -165,7 +165,7 @@ public class LoaderView extends StackPane {
         // before its own loadMO call.
         for (MO mo : fileMoList.getMoList()) {
             moLoad(mo);
-            String ogrn = mo.getOrgn();
+            String ogrn = mo.getOgrn();
             mo.getDepartList().forEach(d -> departLoad(ogrn, d));
             mo.getPersonList().forEach(p -> personLoad(ogrn, p));
         }

@@ -157,6 +157,6 @@ class LoaderTest {
     void xmlHelperReadsTheExampleFile() throws Exception {
         MOList list = XmlHelper.getObjectFromFile(MOList.class, example("staff-mo-list.xml"));
         MO mo = list.getMoList().get(0);
-        assertEquals("1|1025000000017|2|3", list.getMoList().size() + "|" + mo.getOrgn() + "|" + mo.getDepartList().size() + "|" + mo.getPersonList().size());
+        assertEquals("1|1025000000017|2|3", list.getMoList().size() + "|" + mo.getOgrn() + "|" + mo.getDepartList().size() + "|" + mo.getPersonList().size());
     }
 }

@@ -22,7 +22,7 @@ public class MO {
     @XmlElement(name = "person")
     private List<Person> personList = new ArrayList<>();
 
-    public String getOrgn() {
+    public String getOgrn() {
         return ogrn;
     }
 
