@@ -207,11 +207,11 @@ public class ScheduleView extends StackPane {
         activateDateCol.setCellValueFactory(new PropertyValueFactory("activateDate"));
         activateDateCol.setSortable(false);
 
-        TableColumn<DoctorScheduleInfo, LocalDateTime> roomDateCol = new TableColumn<>("Кабинет");
-        roomDateCol.setCellValueFactory(new PropertyValueFactory("room"));
-        roomDateCol.setSortable(false);
+        TableColumn<DoctorScheduleInfo, String> roomCol = new TableColumn<>("Кабинет");
+        roomCol.setCellValueFactory(new PropertyValueFactory("room"));
+        roomCol.setSortable(false);
 
-        scheduleTableView.getColumns().addAll(dayIdCol, intervalIdCol, staffCol, dateCol, viewDateCol, periodCol, scheduleTypeCol, intervalCol, recordSourceCol, activateDateCol, roomDateCol);
+        scheduleTableView.getColumns().addAll(dayIdCol, intervalIdCol, staffCol, dateCol, viewDateCol, periodCol, scheduleTypeCol, intervalCol, recordSourceCol, activateDateCol, roomCol);
 
         scheduleTableView.setColumnResizePolicy(TableView.CONSTRAINED_RESIZE_POLICY);
         scheduleTableView.refresh();
