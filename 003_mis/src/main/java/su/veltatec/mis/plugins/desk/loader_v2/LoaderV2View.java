@@ -55,7 +55,7 @@ public class LoaderV2View extends StackPane {
 
         ProgressIndicator waitControl = new ProgressIndicator();
         // A negative progress value makes the indicator spin indefinitely.
-        waitControl.setProgress(-1f);
+        waitControl.setProgress(ProgressIndicator.INDETERMINATE_PROGRESS);
         waitControl.setPrefSize(50, 50);
         waitControlBox = new HBox(waitControl);
         waitControlBox.setAlignment(Pos.CENTER);

@@ -79,7 +79,7 @@ public class ScheduleInfoView extends StackPane {
 
 		//Скрытый контрол ожидания
 		ProgressIndicator waitControl = new ProgressIndicator();
-		waitControl.setProgress(-1f);
+		waitControl.setProgress(ProgressIndicator.INDETERMINATE_PROGRESS);
 		waitControl.setPrefSize(50,50);
 
 		waitControlBox = new HBox(waitControl);

@@ -27,6 +27,7 @@ import javafx.scene.effect.GaussianBlur;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 import javafx.stage.Modality;
@@ -86,7 +87,7 @@ public class ScheduleView extends StackPane {
         ProgressIndicator waitControl = new ProgressIndicator();
         // A negative progress value makes the indicator indeterminate, so it spins without showing
         // a percentage.
-        waitControl.setProgress(-1f);
+        waitControl.setProgress(ProgressIndicator.INDETERMINATE_PROGRESS);
         waitControl.setPrefSize(50, 50);
 
         waitControlBox = new HBox(waitControl);
@@ -147,7 +148,7 @@ public class ScheduleView extends StackPane {
 
         scheduleTableView = new TableView<>();
         scheduleTableView.setItems(scheduleObservableList);
-        scheduleTableView.setPrefSize(-1, -1);
+        scheduleTableView.setPrefSize(Region.USE_COMPUTED_SIZE, Region.USE_COMPUTED_SIZE);
         // The empty label keeps the table blank, instead of showing the default "no content" text,
         // when a doctor has no schedule.
         scheduleTableView.setPlaceholder(new Label(""));
