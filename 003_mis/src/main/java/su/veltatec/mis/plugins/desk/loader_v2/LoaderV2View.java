@@ -170,8 +170,7 @@ public class LoaderV2View extends StackPane {
     }
 
     private People readFile(File file)  {
-        People people = XmlHelper.getObjectFromFile(People.class, file);
-        return people;
+        return XmlHelper.getObjectFromFile(People.class, file);
     }
 
     private void personLoad(String oid, Person person) {
