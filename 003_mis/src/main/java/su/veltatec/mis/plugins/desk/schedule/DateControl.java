@@ -6,7 +6,6 @@ import java.util.List;
 import javafx.beans.property.Property;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.layout.HBox;
@@ -38,7 +37,7 @@ public class DateControl extends HBox {
 		// The checkbox marks this date for removal by the owning view.
 		checkBox.selectedProperty().bindBidirectional(isMarkDeleted);
 
-		getChildren().addAll(new Node[]{datePicker, checkBox});
+		getChildren().addAll(datePicker, checkBox);
 	}
 
 	public LocalDate getValue() {
