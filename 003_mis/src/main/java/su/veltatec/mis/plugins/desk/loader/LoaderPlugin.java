@@ -18,8 +18,8 @@ public class LoaderPlugin implements Plugin {
     @Override
     public void execute(AppContext context) {
         // The view is created before startPlugin so the host receives a fully built pane.
-        LoaderView loPane = new LoaderView(context);
-        context.startPlugin(loPane, TITLE);
+        LoaderView view = new LoaderView(context);
+        context.startPlugin(view, TITLE);
     }
 
     public static String getTitle() {
