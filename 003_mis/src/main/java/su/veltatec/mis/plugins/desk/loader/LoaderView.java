@@ -91,9 +91,9 @@ public class LoaderView extends StackPane {
         vBox.getChildren().add(countNameLabel);
         countHBox.getChildren().addAll(departLabel, departCountLabel, personLabel, personCountLabel);
 
-        Button btn = new Button("Загрузить");
-        btn.setOnAction(this::btnOnAction);
-        vBox.getChildren().addAll(countHBox, btn);
+        Button loadButton = new Button("Загрузить");
+        loadButton.setOnAction(this::loadButtonOnAction);
+        vBox.getChildren().addAll(countHBox, loadButton);
         mainPane.setCenter(vBox);
     }
 
@@ -155,7 +155,7 @@ public class LoaderView extends StackPane {
         ));
     }
 
-    private void btnOnAction(ActionEvent event) {
+    private void loadButtonOnAction(ActionEvent event) {
         // Nothing is loaded until a file has been chosen and parsed.
         if (file == null) return;
 

@@ -92,10 +92,10 @@ public class LoaderV2View extends StackPane {
         vBox.getChildren().add(countNameLabel);
         countHBox.getChildren().addAll(personLabel, personCountLabel);
 
-        Button btn = new Button("Загрузить");
-        btn.setOnAction(this::btnOnAction);
+        Button loadButton = new Button("Загрузить");
+        loadButton.setOnAction(this::loadButtonOnAction);
 
-        vBox.getChildren().addAll(countHBox, btn);
+        vBox.getChildren().addAll(countHBox, loadButton);
 
         mainPane.setCenter(vBox);
     }
@@ -152,7 +152,7 @@ public class LoaderV2View extends StackPane {
                 people.getPersonList().size()));
     }
 
-    private void btnOnAction(ActionEvent event) {
+    private void loadButtonOnAction(ActionEvent event) {
         // Without a chosen file nothing is sent.
         if (file == null) {
             return;
