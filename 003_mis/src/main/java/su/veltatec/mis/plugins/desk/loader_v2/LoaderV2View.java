@@ -55,7 +55,7 @@ public class LoaderV2View extends StackPane {
 
         ProgressIndicator waitControl = new ProgressIndicator();
         // A negative progress value makes the indicator spin indefinitely.
-        waitControl.setProgress(-1f);
+        waitControl.setProgress(ProgressIndicator.INDETERMINATE_PROGRESS);
         waitControl.setPrefSize(50, 50);
         waitControlBox = new HBox(waitControl);
         waitControlBox.setAlignment(Pos.CENTER);
@@ -92,10 +92,10 @@ public class LoaderV2View extends StackPane {
         vBox.getChildren().add(countNameLabel);
         countHBox.getChildren().addAll(personLabel, personCountLabel);
 
-        Button btn = new Button("Загрузить");
-        btn.setOnAction(this::btnOnAction);
+        Button loadButton = new Button("Загрузить");
+        loadButton.setOnAction(this::loadButtonOnAction);
 
-        vBox.getChildren().addAll(countHBox, btn);
+        vBox.getChildren().addAll(countHBox, loadButton);
 
         mainPane.setCenter(vBox);
     }
@@ -152,7 +152,7 @@ public class LoaderV2View extends StackPane {
                 people.getPersonList().size()));
     }
 
-    private void btnOnAction(ActionEvent event) {
+    private void loadButtonOnAction(ActionEvent event) {
         // Without a chosen file nothing is sent.
         if (file == null) {
             return;
@@ -170,8 +170,7 @@ public class LoaderV2View extends StackPane {
     }
 
     private People readFile(File file)  {
-        People people = XmlHelper.getObjectFromFile(People.class, file);
-        return people;
+        return XmlHelper.getObjectFromFile(People.class, file);
     }
 
     private void personLoad(String oid, Person person) {
