@@ -206,9 +206,9 @@ public class RolesView extends StackPane {
 
 
         checkedCol = new TableColumn("");
-        ((TableColumn<Staff, Boolean>)checkedCol).setCellValueFactory(
+        checkedCol.setCellValueFactory(
                 cellData -> cellData.getValue().getCheckedProperty());
-        ((TableColumn<Staff, Boolean>)checkedCol).setCellFactory(
+        checkedCol.setCellFactory(
                 tc -> {
                     CheckBox checkBox = new CheckBox();
                     // A single CheckBox belongs to each cell and is reused as the cell is recycled
