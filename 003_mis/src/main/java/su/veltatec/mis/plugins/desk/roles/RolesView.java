@@ -128,12 +128,12 @@ public class RolesView extends StackPane {
         editStaffButton.setGraphic(editStaffButtonImageView);
 
         Button staffCheckedAllButton = new Button();
-        staffCheckedAllButton.setOnAction(e -> checkedAllroles());
+        staffCheckedAllButton.setOnAction(e -> checkedAllStaff());
         ImageView staffCheckedAllButtonImageView = new ImageView("/ui/icons/check215x15.png");
         staffCheckedAllButton.setGraphic(staffCheckedAllButtonImageView);
 
         Button staffUncheckedAllButton = new Button();
-        staffUncheckedAllButton.setOnAction(e -> uncheckedAllroles());
+        staffUncheckedAllButton.setOnAction(e -> uncheckedAllStaff());
         ImageView staffUncheckedAllButtonImageView = new ImageView("/ui/icons/uncheck15x15.png");
         staffUncheckedAllButton.setGraphic(staffUncheckedAllButtonImageView);
 
@@ -297,14 +297,14 @@ public class RolesView extends StackPane {
     /**
      * This acts on the staff rows that pass the filter, not on roles.
      */
-    private void uncheckedAllroles() {
+    private void uncheckedAllStaff() {
         sortedStaff.stream().forEach(s -> {s.setCheckedProperty(false);});
     }
 
     /**
      * This checks every staff row that passes the filter. Hidden rows keep their state.
      */
-    private void checkedAllroles() {
+    private void checkedAllStaff() {
         sortedStaff.stream().forEach(s -> {s.setCheckedProperty(true);});
     }
 
