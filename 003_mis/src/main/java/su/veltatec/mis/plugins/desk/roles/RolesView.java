@@ -424,9 +424,9 @@ public class RolesView extends StackPane {
 
     }
 
-    private void setRolesForStaff(long userId) {
+    private void setRolesForStaff(long staffId) {
         try {
-            rolesForUser = service.getRolesForStaff(userId).toCompletableFuture().get();
+            rolesForUser = service.getRolesForStaff(staffId).toCompletableFuture().get();
             List<Long> rolesForUserIds = rolesForUser.stream().map(r->r.getId()).collect(Collectors.toList());
             allRoles.stream().forEach(role ->{
                // A role is checked exactly when its id appears in the staff member's role ids, so
