@@ -223,11 +223,11 @@ public class PermissionControl extends StackPane {
             //отмечаем только права пользователя
             ModuleGroup allMg = moduleGroupList.stream().filter(mg -> mg.getCode().equals("ВСЕ")).findFirst().orElse(null);
             List<Long> userPermissionIds = userPermissionList.stream().map(up -> up.getId()).collect(Collectors.toList());
-            allMg.getUserPermissionList().stream().forEach(mgPermList -> {
-                if (userPermissionIds.contains(mgPermList.getId())) {
-                    mgPermList.setCheckedProperty(true);
+            allMg.getUserPermissionList().stream().forEach(dictPerm -> {
+                if (userPermissionIds.contains(dictPerm.getId())) {
+                    dictPerm.setCheckedProperty(true);
                 } else {
-                    mgPermList.setCheckedProperty(false);
+                    dictPerm.setCheckedProperty(false);
                 }
             });
         }
