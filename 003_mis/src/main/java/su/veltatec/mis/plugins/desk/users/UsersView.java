@@ -272,11 +272,11 @@ public class UsersView extends StackPane {
         return null;
     }
 
-    private void showErrorMessage(String title) {
+    private void showErrorMessage(String message) {
         Alert noPluginAlert = new Alert(Alert.AlertType.WARNING);
         noPluginAlert.setTitle("Квазар");
         noPluginAlert.setHeaderText(null);
-        noPluginAlert.setContentText(title);
+        noPluginAlert.setContentText(message);
         noPluginAlert.showAndWait();
         hideWaitingControl();
     }
