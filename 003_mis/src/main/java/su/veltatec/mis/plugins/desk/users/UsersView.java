@@ -207,8 +207,8 @@ public class UsersView extends StackPane {
                     // count too, since the save gives the panel's permissions to them as well.
                     long request = ++permissionRequest;
                     if(userObservableList.stream().filter(su.veltatec.mis.plugins.desk.users.service.dto.User::isCheckedProperty).count() == 1) {
-                        List<su.veltatec.mis.plugins.desk.users.service.dto.User> up = userObservableList.stream().filter(su.veltatec.mis.plugins.desk.users.service.dto.User::isCheckedProperty).collect(Collectors.toList());
-                        permissionControl.setUserPermission(up.get(0).getUserProfile().getUserPermissionList());
+                        List<su.veltatec.mis.plugins.desk.users.service.dto.User> checkedUsers = userObservableList.stream().filter(su.veltatec.mis.plugins.desk.users.service.dto.User::isCheckedProperty).collect(Collectors.toList());
+                        permissionControl.setUserPermission(checkedUsers.get(0).getUserProfile().getUserPermissionList());
                     } else {
                         List<Long> usersIds = userObservableList.stream().filter(su.veltatec.mis.plugins.desk.users.service.dto.User::isCheckedProperty).map(u -> u.getId()).collect(Collectors.toList());
                         // The answer arrives off the JavaFX thread. The overlay keeps the form,
