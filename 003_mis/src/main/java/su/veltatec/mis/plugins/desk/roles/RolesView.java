@@ -92,7 +92,7 @@ public class RolesView extends StackPane {
         // индикатор ожидания
         ProgressIndicator waitControl = new ProgressIndicator();
         // A negative progress makes the indicator spin without showing a value.
-        waitControl.setProgress(-1);
+        waitControl.setProgress(ProgressIndicator.INDETERMINATE_PROGRESS);
         waitControl.setPrefSize(50,50);
         waitControlBox = new HBox(waitControl);
         waitControlBox.setAlignment(Pos.CENTER);

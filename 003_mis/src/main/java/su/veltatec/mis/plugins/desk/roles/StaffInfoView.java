@@ -71,7 +71,7 @@ public class StaffInfoView extends StackPane{
         this.getChildren().add(mainPane);
         ProgressIndicator waitControl = new ProgressIndicator();
         // A progress of -1 makes the indicator indeterminate, so it spins continuously.
-        waitControl.setProgress(-1);
+        waitControl.setProgress(ProgressIndicator.INDETERMINATE_PROGRESS);
         waitControl.setPrefSize(50, 50);
         waitControlBox = new HBox(waitControl);
         waitControlBox.setAlignment(Pos.CENTER);

@@ -72,7 +72,7 @@ public class UserInfoView extends StackPane {
 
         //панель ожидания
         ProgressIndicator waitControl = new ProgressIndicator();
-        waitControl.setProgress(-1.0f);
+        waitControl.setProgress(ProgressIndicator.INDETERMINATE_PROGRESS);
         waitControl.setPrefSize(50, 50);
         waitControlBox = new HBox(waitControl);
         waitControlBox.setAlignment(Pos.CENTER);

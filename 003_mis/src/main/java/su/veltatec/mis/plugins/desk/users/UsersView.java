@@ -82,7 +82,7 @@ public class UsersView extends StackPane {
         mainPane = new BorderPane();
         this.getChildren().add(mainPane);
         ProgressIndicator waitControl = new ProgressIndicator();
-        waitControl.setProgress(-1);
+        waitControl.setProgress(ProgressIndicator.INDETERMINATE_PROGRESS);
         waitControl.setPrefSize(50, 50);
         waitControlBox = new HBox(waitControl);
         waitControlBox.setAlignment(Pos.CENTER);
