@@ -92,7 +92,7 @@ public class RolesView extends StackPane {
         // индикатор ожидания
         ProgressIndicator waitControl = new ProgressIndicator();
         // A negative progress makes the indicator spin without showing a value.
-        waitControl.setProgress(-1);
+        waitControl.setProgress(ProgressIndicator.INDETERMINATE_PROGRESS);
         waitControl.setPrefSize(50,50);
         waitControlBox = new HBox(waitControl);
         waitControlBox.setAlignment(Pos.CENTER);
@@ -128,12 +128,12 @@ public class RolesView extends StackPane {
         editStaffButton.setGraphic(editStaffButtonImageView);
 
         Button staffCheckedAllButton = new Button();
-        staffCheckedAllButton.setOnAction(e -> checkedAllroles());
+        staffCheckedAllButton.setOnAction(e -> checkedAllStaff());
         ImageView staffCheckedAllButtonImageView = new ImageView("/ui/icons/check215x15.png");
         staffCheckedAllButton.setGraphic(staffCheckedAllButtonImageView);
 
         Button staffUncheckedAllButton = new Button();
-        staffUncheckedAllButton.setOnAction(e -> uncheckedAllroles());
+        staffUncheckedAllButton.setOnAction(e -> uncheckedAllStaff());
         ImageView staffUncheckedAllButtonImageView = new ImageView("/ui/icons/uncheck15x15.png");
         staffUncheckedAllButton.setGraphic(staffUncheckedAllButtonImageView);
 
@@ -206,9 +206,9 @@ public class RolesView extends StackPane {
 
 
         checkedCol = new TableColumn("");
-        ((TableColumn<Staff, Boolean>)checkedCol).setCellValueFactory(
+        checkedCol.setCellValueFactory(
                 cellData -> cellData.getValue().getCheckedProperty());
-        ((TableColumn<Staff, Boolean>)checkedCol).setCellFactory(
+        checkedCol.setCellFactory(
                 tc -> {
                     CheckBox checkBox = new CheckBox();
                     // A single CheckBox belongs to each cell and is reused as the cell is recycled
@@ -297,14 +297,14 @@ public class RolesView extends StackPane {
     /**
      * This acts on the staff rows that pass the filter, not on roles.
      */
-    private void uncheckedAllroles() {
+    private void uncheckedAllStaff() {
         sortedStaff.stream().forEach(s -> {s.setCheckedProperty(false);});
     }
 
     /**
      * This checks every staff row that passes the filter. Hidden rows keep their state.
      */
-    private void checkedAllroles() {
+    private void checkedAllStaff() {
         sortedStaff.stream().forEach(s -> {s.setCheckedProperty(true);});
     }
 
@@ -424,9 +424,9 @@ public class RolesView extends StackPane {
 
     }
 
-    private void setRolesForStaff(long userId) {
+    private void setRolesForStaff(long staffId) {
         try {
-            rolesForUser = service.getRolesForStaff(userId).toCompletableFuture().get();
+            rolesForUser = service.getRolesForStaff(staffId).toCompletableFuture().get();
             List<Long> rolesForUserIds = rolesForUser.stream().map(r->r.getId()).collect(Collectors.toList());
             allRoles.stream().forEach(role ->{
                // A role is checked exactly when its id appears in the staff member's role ids, so

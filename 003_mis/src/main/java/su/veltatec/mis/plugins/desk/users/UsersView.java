@@ -82,7 +82,7 @@ public class UsersView extends StackPane {
         mainPane = new BorderPane();
         this.getChildren().add(mainPane);
         ProgressIndicator waitControl = new ProgressIndicator();
-        waitControl.setProgress(-1);
+        waitControl.setProgress(ProgressIndicator.INDETERMINATE_PROGRESS);
         waitControl.setPrefSize(50, 50);
         waitControlBox = new HBox(waitControl);
         waitControlBox.setAlignment(Pos.CENTER);
@@ -207,8 +207,8 @@ public class UsersView extends StackPane {
                     // count too, since the save gives the panel's permissions to them as well.
                     long request = ++permissionRequest;
                     if(userObservableList.stream().filter(su.veltatec.mis.plugins.desk.users.service.dto.User::isCheckedProperty).count() == 1) {
-                        List<su.veltatec.mis.plugins.desk.users.service.dto.User> up = userObservableList.stream().filter(su.veltatec.mis.plugins.desk.users.service.dto.User::isCheckedProperty).collect(Collectors.toList());
-                        permissionControl.setUserPermission(up.get(0).getUserProfile().getUserPermissionList());
+                        List<su.veltatec.mis.plugins.desk.users.service.dto.User> checkedUsers = userObservableList.stream().filter(su.veltatec.mis.plugins.desk.users.service.dto.User::isCheckedProperty).collect(Collectors.toList());
+                        permissionControl.setUserPermission(checkedUsers.get(0).getUserProfile().getUserPermissionList());
                     } else {
                         List<Long> usersIds = userObservableList.stream().filter(su.veltatec.mis.plugins.desk.users.service.dto.User::isCheckedProperty).map(u -> u.getId()).collect(Collectors.toList());
                         // The answer arrives off the JavaFX thread. The overlay keeps the form,
@@ -272,11 +272,11 @@ public class UsersView extends StackPane {
         return null;
     }
 
-    private void showErrorMessage(String title) {
+    private void showErrorMessage(String message) {
         Alert noPluginAlert = new Alert(Alert.AlertType.WARNING);
         noPluginAlert.setTitle("Квазар");
         noPluginAlert.setHeaderText(null);
-        noPluginAlert.setContentText(title);
+        noPluginAlert.setContentText(message);
         noPluginAlert.showAndWait();
         hideWaitingControl();
     }
