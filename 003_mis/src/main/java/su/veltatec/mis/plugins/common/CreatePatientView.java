@@ -678,11 +678,11 @@ public class CreatePatientView extends StackPane {
      * unlocked after the alert is closed, so the user can retry.
      */
     private void showErrorMessage(String title, String message) {
-        Alert noPluginAlert = new Alert(Alert.AlertType.WARNING);
-        noPluginAlert.setTitle("Квазар");
-        noPluginAlert.setHeaderText(null);
-        noPluginAlert.setContentText(title);
-        noPluginAlert.showAndWait();
+        Alert alert = new Alert(Alert.AlertType.WARNING);
+        alert.setTitle("Квазар");
+        alert.setHeaderText(null);
+        alert.setContentText(title);
+        alert.showAndWait();
         hideWaitingControl();
     }
 

@@ -264,11 +264,11 @@ public class PatientSearchView extends StackPane {
 	}
 
 	private void showErrorMessage(String title, String message) { 
-		Alert noPluginAlert = new Alert(AlertType.WARNING);
-		noPluginAlert.setTitle("Квазар");
-		noPluginAlert.setHeaderText(null);
-		noPluginAlert.setContentText(title);
-		noPluginAlert.showAndWait();
+		Alert alert = new Alert(AlertType.WARNING);
+		alert.setTitle("Квазар");
+		alert.setHeaderText(null);
+		alert.setContentText(title);
+		alert.showAndWait();
 
 		// The overlay stays up until the warning is dismissed.
 		hideWaitingControl();

@@ -161,12 +161,12 @@ public class AppointmentListByPersonView extends StackPane {
     }
 
     private void showErrorMessage(String title, String message) {
-        Alert noPluginAlert = new Alert(Alert.AlertType.WARNING);
-        noPluginAlert.setTitle("Квазар");
-        noPluginAlert.setHeaderText(null);
+        Alert alert = new Alert(Alert.AlertType.WARNING);
+        alert.setTitle("Квазар");
+        alert.setHeaderText(null);
         // The exception message goes into the content text, and the message argument is not used.
-        noPluginAlert.setContentText(title);
-        noPluginAlert.showAndWait();
+        alert.setContentText(title);
+        alert.showAndWait();
 
         // The overlay is removed only after the alert is dismissed, since showAndWait blocks until
         // then.

@@ -521,11 +521,11 @@ class BookingView extends StackPane {
     }
 
     private void showErrorMessage(String title, String message) {
-        Alert noPluginAlert = new Alert(Alert.AlertType.WARNING);
-        noPluginAlert.setTitle("Квазар");
-        noPluginAlert.setHeaderText(null);
-        noPluginAlert.setContentText(title);
-        noPluginAlert.showAndWait();
+        Alert alert = new Alert(Alert.AlertType.WARNING);
+        alert.setTitle("Квазар");
+        alert.setHeaderText(null);
+        alert.setContentText(title);
+        alert.showAndWait();
         hideWaitingControl();
     }
 

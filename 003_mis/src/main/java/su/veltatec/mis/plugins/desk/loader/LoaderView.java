@@ -125,11 +125,11 @@ public class LoaderView extends StackPane {
      * modal alert is closed, once no other request is pending.
      */
     private void showErrorMessage(String title, String message) {
-        Alert noPluginAlert = new Alert(Alert.AlertType.WARNING);
-        noPluginAlert.setTitle("Квазар");
-        noPluginAlert.setHeaderText(null);
-        noPluginAlert.setContentText(title);
-        noPluginAlert.showAndWait();
+        Alert alert = new Alert(Alert.AlertType.WARNING);
+        alert.setTitle("Квазар");
+        alert.setHeaderText(null);
+        alert.setContentText(title);
+        alert.showAndWait();
         if (--pendingCount == 0) hideWaitingControl();
     }
 

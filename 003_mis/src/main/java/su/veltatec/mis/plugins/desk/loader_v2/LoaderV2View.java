@@ -123,11 +123,11 @@ public class LoaderV2View extends StackPane {
 
     @SuppressWarnings("SameParameterValue")
     private void showErrorMessage(String title, String message) {
-        Alert noPluginAlert = new Alert(Alert.AlertType.WARNING);
-        noPluginAlert.setTitle("Квазар");
-        noPluginAlert.setHeaderText(null);
-        noPluginAlert.setContentText(title);
-        noPluginAlert.showAndWait();
+        Alert alert = new Alert(Alert.AlertType.WARNING);
+        alert.setTitle("Квазар");
+        alert.setHeaderText(null);
+        alert.setContentText(title);
+        alert.showAndWait();
         // The overlay is hidden only after the user closes the alert, since showAndWait blocks,
         // and only once no other request is pending.
         if (--pendingCount == 0) hideWaitingControl();

@@ -218,11 +218,11 @@ public class ScheduleInfoView extends StackPane {
 
 	//Метод показа сообщения об ошибке
 	private void showErrorMessage(String title, String message){
-		Alert noPluginAlert = new Alert(Alert.AlertType.WARNING);
-		noPluginAlert.setTitle("Квазар");
-		noPluginAlert.setHeaderText(null);
-		noPluginAlert.setContentText(title);
-		noPluginAlert.showAndWait();
+		Alert alert = new Alert(Alert.AlertType.WARNING);
+		alert.setTitle("Квазар");
+		alert.setHeaderText(null);
+		alert.setContentText(title);
+		alert.showAndWait();
 		hideWaitingControl();
 	}
 

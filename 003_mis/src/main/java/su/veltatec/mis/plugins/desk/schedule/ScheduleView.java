@@ -378,11 +378,11 @@ public class ScheduleView extends StackPane {
      * Show error message to the user and restore the UI.
      */
     private void showErrorMessage(String title, String message) {
-        Alert noPluginAlert = new Alert(Alert.AlertType.WARNING);
-        noPluginAlert.setTitle("Квазар");
-        noPluginAlert.setHeaderText(null);
-        noPluginAlert.setContentText(title);
-        noPluginAlert.showAndWait();
+        Alert alert = new Alert(Alert.AlertType.WARNING);
+        alert.setTitle("Квазар");
+        alert.setHeaderText(null);
+        alert.setContentText(title);
+        alert.showAndWait();
         // The wait overlay is removed only after the user closes the alert, because showAndWait
         // blocks until then.
         hideWaitingControl();

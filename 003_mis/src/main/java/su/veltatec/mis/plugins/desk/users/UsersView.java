@@ -273,11 +273,11 @@ public class UsersView extends StackPane {
     }
 
     private void showErrorMessage(String message) {
-        Alert noPluginAlert = new Alert(Alert.AlertType.WARNING);
-        noPluginAlert.setTitle("Квазар");
-        noPluginAlert.setHeaderText(null);
-        noPluginAlert.setContentText(message);
-        noPluginAlert.showAndWait();
+        Alert alert = new Alert(Alert.AlertType.WARNING);
+        alert.setTitle("Квазар");
+        alert.setHeaderText(null);
+        alert.setContentText(message);
+        alert.showAndWait();
         hideWaitingControl();
     }
 
