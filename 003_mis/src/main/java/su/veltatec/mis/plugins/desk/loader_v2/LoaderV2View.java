@@ -140,8 +140,8 @@ public class LoaderV2View extends StackPane {
             return;
         }
         fileInfo.setText(String.format("Файл: %s", chosen.getName()));
-        // The file name minus .xml is used as the ogrn query value, for example 1027700000000.xml
-        // gives 1027700000000.
+        // The file name minus .xml is used as the oid query value, for example
+        // 1.2.643.5.1.13.13.12.2.77.1001.xml gives 1.2.643.5.1.13.13.12.2.77.1001.
         oid = chosen.getName().replace(".xml", "");
         // A parse failure is thrown as a RuntimeException and leaves file null, so the load sends
         // nothing; file is set only once people holds this file's staff.
