@@ -89,7 +89,7 @@ interface ErApi {
     Call<List<Slot>> getSlotsByDoctor(@Query("doctorId") long staffId, @Query("date") String date, @Query("scheduleTypeCode") String scheduleTypeCode);
 
     @POST("er/appointment/create")
-    Call<Long> createAppointmet(@Body Appointment appointment);
+    Call<Long> createAppointment(@Body Appointment appointment);
 
     /**
      * Returns a Long body. The reason travels as a query parameter.

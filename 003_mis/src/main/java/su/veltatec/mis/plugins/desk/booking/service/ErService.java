@@ -167,7 +167,7 @@ public class ErService {
 
     public CompletionStage<Long> createAppointment(Appointment appointment) {
         CompletableFuture<Long> result = new CompletableFuture<>();
-        api.createAppointmet(appointment).enqueue(new ServiceCallback<>(result));
+        api.createAppointment(appointment).enqueue(new ServiceCallback<>(result));
         return result;
     }
 
