@@ -104,7 +104,7 @@ interface ErApi {
     Call<Void> setAppointmentAddress(@Query("id") long appointmentId, @Query("address") String address);
 
     @GET("er/appointment/infobypers")
-    Call<List<Appointment>> getAppointmentHistroryByPers(@Query("persid") long personId, @Query("orgid") long organizationId);
+    Call<List<Appointment>> getAppointmentHistoryByPers(@Query("persid") long personId, @Query("orgid") long organizationId);
 
     @POST("er/medicalfile/setmedicalfile")
     Call<Void> setMedicalFile(@Query("personid") long personId, @Body MedicalFile medicalFile);

@@ -194,7 +194,7 @@ public class ErService {
      */
     public CompletableFuture<List<Appointment>> getAppointmentHistoryByPerson(long personId, long organizationId){
         CompletableFuture<List<Appointment>> result = new CompletableFuture<>();
-        api.getAppointmentHistroryByPers(personId, organizationId).enqueue(new ServiceCallback<>(result));
+        api.getAppointmentHistoryByPers(personId, organizationId).enqueue(new ServiceCallback<>(result));
         return result;
     }
 
