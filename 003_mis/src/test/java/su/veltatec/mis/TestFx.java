@@ -143,6 +143,10 @@ public final class TestFx {
             MenuItem item = bar.getMenus().get(0).getItems().stream().filter(i -> title.equals(i.getText())).findFirst().get();
             item.fire();
         });
-        return fx(() -> find(main.getScene().getRoot(), TabPane.class, t -> true).getSelectionModel().getSelectedItem().getContent());
+        return fx(() -> {
+            Node content = find(main.getScene().getRoot(), TabPane.class, t -> true).getSelectionModel().getSelectedItem().getContent();
+            content.applyCss();   // as the next pulse would: tool bars and titled panes get their skins, so their items are children
+            return content;
+        });
     }
 }

@@ -323,7 +323,6 @@ class AdminTest {
         assertEquals("Ошибка сервера", answer(ButtonType.OK));
         System.setProperty("server.uri", uri);
         Node dead = opened.get(20, TimeUnit.SECONDS);
-        waitFor(() -> !all(dead, Button.class, b -> "Сохранить".equals(b.getText())).isEmpty());   // the tool bar's skin holds the button
         Platform.runLater(() -> button(dead, "Сохранить").fire());
         assertEquals("Ошибка сервера", answer(ButtonType.OK));
     }
